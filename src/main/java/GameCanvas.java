@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int                      scrollDirX;
     public static int                      flashTimer;
     public static BIA                      midlet;
-    public static GameThread               gameThread;
+    public static SoundPlayer              gameThread;
     private static boolean                 gameRunning       = true;
     public static int                      frameCounter;
     public static long                     lastFrameTime;
@@ -60,8 +60,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int                     menuDir;
     static byte                            nameCursor;
     private static final byte[]            menuRowCounts     = new byte[] { 1, 1, 1, 1, 2, 2, 2, 3, 3 };
-    private static final short[]           animCoords        = new short[] {};
-    private static final byte[]            animOrder         = new byte[] {};
+    private static final short[]           animCoords        = new short[] { 20, 34, 50, 48, 82, 38, 110, 56, 25, 40, 65, 58, 105, 32, 35, 50, 95, 44, 65, 45 };
+    private static final byte[]            animOrder         = new byte[] { 0, 1, 0, 2, 1, 3, 2, 3, 4, 5, 4, 6, 5, 6, 7, 8, 7, 8, 9, 9 };
     private static int                     enemyDelay;
     private static boolean                 bossIntro;
     private static byte[]                  fontWidths;
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int                     dataHeaderC;
     private static byte[]                  sheetBlob;
     public static FontRenderer[]           fonts             = new FontRenderer[6];
-    public static final String[]           sheetPaths        = new String[] { "", "", "", "", "", "" };
+    public static final String[]           sheetPaths        = new String[] { "/font0.bin", "/font1.bin", "", "", "", "" };
     public static final byte[]             emptyBytes2       = new byte[] {};
     static byte[]                          dataIndex;
     static int                             dataLength;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String                   playerName;
     public static String[]                 strings;
     public static String[]                 extraStrings;
-    public static AnimSprite[]             anims;
+    public static SpriteData[]             anims;
     public static Image[]                  images            = new Image[32];
     public static Image                    splashImage;
     public static Image                    endingImage;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static long                    blinkTime         = 0L;
     public static int                      nameLastKey       = 0;
     private static boolean                 nameDirty         = false;
-    private static final char[]            nameAlphabet      = new char[] {};
+    private static final char[]            nameAlphabet      = new char[] { 'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '[' };
     private static String                  wrapLine          = null;
     private static String                  savedWrap         = null;
     private static int                     savedWrapPos      = 0;
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.currentTimeMillis();
         new Thread(this).start();
 
-        gameThread = new GameThread(this, 5, 7);
+        gameThread = new SoundPlayer(this, 5, 7);
         gameThread.start();
     }
 
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     queueSound(10);
 
-                    byte[] choices = {};
+                    byte[] choices = { 16, 18, 5, 8, 7, 6, 9 };
 
                     gameState = 0 != levelIndex && 9 != levelIndex || menuSelection < menuWrap ? choices[menuSelection] : choices[menuSelection + 1];
 
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (levelIndex < 9)
-                    anims[28].drawFrame(5, 120, 122, false, false);
+                    anims[28].draw(5, 120, 122, false, false);
 
                 break;
 
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     queueSound(10);
 
-                    byte[] mapChoices = {};
+                    byte[] mapChoices = { 4, 5, 7, 18, 19, 9 };
 
                     gameState = mapChoices[mapSelection];
 
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.setColor(0);
                     graphics.fillRect(0, 62, 130, 130);
                     shakeTimer = loadStep * 46 / 66 + 64;
-                    anims[33].drawFrame(0, 65, shakeTimer - 2, false, false);
+                    anims[33].draw(0, 65, shakeTimer - 2, false, false);
                     setClip(graphics, 0, 0, 130, 130);
                     fonts[0].setPalette(4);
                     shakeTimer--;
@@ -1080,8 +1080,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Sprite.hero.ammo = 30;
                 Sprite.hero.clips = Sprite.maxClips;
                 Sprite.hero.grenades = Sprite.maxGrenades;
-                PlayerSprite.secondaryRounds = Sprite.secondaryAmmoMax;
-                PlayerSprite.tertiaryRounds = Sprite.tertiaryAmmoMax;
+                Sprite.secondaryAmmo = Sprite.secondaryAmmoMax;
+                Sprite.tertiaryAmmo = Sprite.tertiaryAmmoMax;
 
                 if (Sprite.vehicle != null)
                 {
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         clearScreen();
         graphics.drawImage(splashImage, 0, 0, 20);
-        anims[33].drawFrame(0, 65, 113, false, false);
+        anims[33].draw(0, 65, 113, false, false);
         setClip(graphics, 0, 0, 130, 130);
         fonts[0].setPalette(4);
 
@@ -1454,9 +1454,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int rightX = 130 - midW;
         drawWrappedText(strings[32 + rightIdx], rightX + 8, 114, 65 + midW - 8, 256);
         drawWrappedText(strings[32 + leftIdx], -65, 114, 65 + midW - 8, 768);
-        anims[33].drawFrame(2, midW - 4, 114, false, false);
-        anims[33].drawFrame(2, rightX + 4, 114, false, false);
-        anims[33].drawFrame(4, 120, 122, false, false);
+        anims[33].draw(2, midW - 4, 114, false, false);
+        anims[33].draw(2, rightX + 4, 114, false, false);
+        anims[33].draw(4, 120, 122, false, false);
     }
 
     private static final void drawNameEntry()
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawWrappedText(strings[41] + "  " + (idx + 1), 35, 14 + idx * 11, 130, 256);
 
         int cursorY = nameCursor * 11 + 14;
-        anims[33].drawFrame(3, 25, cursorY, false, false);
+        anims[33].draw(3, 25, cursorY, false, false);
         drawPrompt(48, 49, strings[33]);
     }
 
@@ -1485,8 +1485,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int idx = 0; idx < 6; idx++)
             drawWrappedText(strings[76 + idx], 44, 29 + idx * 11, 130, 256);
 
-        anims[33].drawFrame(3, 34, mapSelection * 11 + 29 + menuDir, false, false);
-        anims[33].drawFrame(1, 65, 106, false, false);
+        anims[33].draw(3, 34, mapSelection * 11 + 29 + menuDir, false, false);
+        anims[33].draw(1, 65, 106, false, false);
         drawPrompt(48, 49, null);
         fonts[0].setPalette(0);
         drawWrappedText(strings[101], 0, 8, 89, 768);
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (PlayerSprite.rank < 4)
             drawWrappedText(String.valueOf(PlayerSprite.rankThresholds[PlayerSprite.rank] * 800), 0, 18, 122, 768);
 
-        anims[33].drawFrame(1, 65, 16, false, false);
+        anims[33].draw(1, 65, 16, false, false);
     }
     
     private static final void drawBonusScreen()
@@ -1590,12 +1590,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.drawImage(endingImage, 0, 24, 20);
 
             if ((15 <= introTimer) && (0 != levelIndex) && (2 != levelIndex))
-                anims[33].drawFrame(6 + ((introTimer > 24 ? 24 : introTimer) - 15) / 2, animCoords[levelIndex * 2], animCoords[levelIndex * 2 + 1], false, false);
+                anims[33].draw(6 + ((introTimer > 24 ? 24 : introTimer) - 15) / 2, animCoords[levelIndex * 2], animCoords[levelIndex * 2 + 1], false, false);
             else if ((0 == levelIndex) || (2 == levelIndex))
                 introTimer = 36;
 
-            anims[33].drawFrame(10, animCoords[animOrder[levelIndex * 2] * 2], animCoords[animOrder[levelIndex * 2] * 2 + 1], false, false);
-            anims[33].drawFrame(10, animCoords[animOrder[levelIndex * 2 + 1] * 2], animCoords[animOrder[levelIndex * 2 + 1] * 2 + 1], false, false);
+            anims[33].draw(10, animCoords[animOrder[levelIndex * 2] * 2], animCoords[animOrder[levelIndex * 2] * 2 + 1], false, false);
+            anims[33].draw(10, animCoords[animOrder[levelIndex * 2 + 1] * 2], animCoords[animOrder[levelIndex * 2 + 1] * 2 + 1], false, false);
         }
 
         setClip(graphics, 0, 0, 130, 130);
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(71, 66, 130, 8);
         graphics.fillRect(71, 78, 130, 8);
         Sprite.hero.draw(0, 0);
-        anims[13].drawFrame(8 + PlayerSprite.rank, viewCellX, 81, false, false);
+        anims[13].draw(8 + PlayerSprite.rank, viewCellX, 81, false, false);
         viewCellX -= 6;
 
         if (viewCellX < 11)
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawWrappedText(strings[78 + idx], 34, 64 + idx * 11, 130, 256);
 
             int cursorY = menuCursor * 11 + 64 + menuDir;
-            anims[33].drawFrame(3, 24, cursorY, false, false);
+            anims[33].draw(3, 24, cursorY, false, false);
         }
         else if (50 == animFrame)
         {
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y += 11;
         }
 
-        anims[33].drawFrame(3, 23, optionSelection * 11 + 55 + menuDir, false, false);
+        anims[33].draw(3, 23, optionSelection * 11 + 55 + menuDir, false, false);
         drawPrompt(48, 54, strings[34]);
     }
 
@@ -1785,15 +1785,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (null == anims[33].image)
         {
             getImage(131);
-            anims[33].prepareImage();
+            anims[33].loadImage();
         }
 
         if (null != text)
         {
             if (gameState == 7)
-                anims[33].drawFrame(0, 65, 1, false, false);
+                anims[33].draw(0, 65, 1, false, false);
             else
-                anims[33].drawFrame(0, 65, 11, false, false);
+                anims[33].draw(0, 65, 11, false, false);
 
             setClip(graphics, 0, 0, 130, 130);
             fonts[0].setPalette(4);
@@ -1809,9 +1809,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fonts[0].setPalette(2);
 
             if (gameState == 7)
-                anims[33].drawFrame(1, 65, 116, false, false);
+                anims[33].draw(1, 65, 116, false, false);
             else
-                anims[33].drawFrame(1, 65, 106, false, false);
+                anims[33].draw(1, 65, 106, false, false);
 
             if (65535 != optA)
             {
@@ -1873,10 +1873,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (frameCounter % 6 < 3)
-            anims[33].drawFrame(5, animCoords[levelIndex * 2], animCoords[levelIndex * 2 + 1], false, false);
+            anims[33].draw(5, animCoords[levelIndex * 2], animCoords[levelIndex * 2 + 1], false, false);
 
-        anims[33].drawFrame(10, animCoords[animOrder[levelIndex * 2] * 2], animCoords[animOrder[levelIndex * 2] * 2 + 1], false, false);
-        anims[33].drawFrame(10, animCoords[animOrder[levelIndex * 2 + 1] * 2], animCoords[animOrder[levelIndex * 2 + 1] * 2 + 1], false, false);
+        anims[33].draw(10, animCoords[animOrder[levelIndex * 2] * 2], animCoords[animOrder[levelIndex * 2] * 2 + 1], false, false);
+        anims[33].draw(10, animCoords[animOrder[levelIndex * 2 + 1] * 2], animCoords[animOrder[levelIndex * 2 + 1] * 2 + 1], false, false);
     }
 
     // Draws text with line wrapping; '^' breaks a line. Returns the final y in the
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 drawHealthBar(22, 121);
                 lastHudValue = health;
-                anims[28].drawFrame(shakeTimer > 0 ? 4 : 3, 2, 118 + offsetY, false, false);
+                anims[28].draw(shakeTimer > 0 ? 4 : 3, 2, 118 + offsetY, false, false);
                 setClip(graphics, 0, 0, 130, 130);
                 graphics.setColor(0);
             }
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (Sprite.vehicle == null)
                 {
                     graphics.fillRect(62, 106, 100, 24);
-                    anims[28].drawFrame(lastWeapon, 62, 110 + offsetY, false, false);
+                    anims[28].draw(lastWeapon, 62, 110 + offsetY, false, false);
                     setClip(graphics, 0, 0, 130, 130);
                     graphics.setColor(0);
                 }
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.fillRect(62, 106, 76, 22);
 
                     for (int idx = 0; idx < lastHudDraw; idx++)
-                        anims[28].drawFrame(6, 62 + 5 * idx + 6, 110 + offsetY, false, false);
+                        anims[28].draw(6, 62 + 5 * idx + 6, 110 + offsetY, false, false);
                 }
             }
             else
@@ -2350,13 +2350,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void queueSound(int id)
     {
         if (soundOn && (id > songIndex))
-            gameThread.play(id);
+            gameThread.requestPlay(id);
     }
 
     public static final void stopSound(int id)
     {
-        if ((id >= 0) && (sounds != null) && (sounds[id] != null))
-            gameThread.stop();
+        if ((id >= 0) && (SoundPlayer.streams != null) && (SoundPlayer.streams[id] != null))
+            gameThread.requestStop();
     }
 
     public static final boolean isOnScreen(int idx)
@@ -2513,12 +2513,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             updateBackground(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
 
             if ((Sprite.vehicle == null) && (levelIndex < 9) && ((bossSprite == null) || (bossSprite.animId != 1)))
-                anims[10].drawFrame(2 + frameCounter % 3, Sprite.hero.posX - Sprite.cameraX >> 8, Sprite.hero.posY - Sprite.cameraY + 3072 >> 8, false, false);
+                anims[10].draw(2 + frameCounter % 3, Sprite.hero.posX - Sprite.cameraX >> 8, Sprite.hero.posY - Sprite.cameraY + 3072 >> 8, false, false);
 
             for (int idx = stepCounters[6]; idx < spriteCursor; idx++)
             {
                 if (drawOrder[idx].kind == 9)
-                    anims[10].drawFrame(0, drawOrder[idx].posX - Sprite.cameraX >> 8, drawOrder[idx].posY + drawOrder[idx].footOffset - Sprite.cameraY + 3072 >> 8, false, false);
+                    anims[10].draw(0, drawOrder[idx].posX - Sprite.cameraX >> 8, drawOrder[idx].posY + drawOrder[idx].footOffset - Sprite.cameraY + 3072 >> 8, false, false);
             }
         }
 
@@ -2542,8 +2542,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if ((exitRects != null) && (levelIndex < 7))
             {
-                anims[24].drawFrame(1, exitRects[0], exitRects[1], false, false);
-                anims[24].drawFrame(1, exitRects[2], exitRects[3], false, false);
+                anims[24].draw(1, exitRects[0], exitRects[1], false, false);
+                anims[24].draw(1, exitRects[2], exitRects[3], false, false);
             }
 
             if (showPointer != 0)
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int lowY = endY >= startY ? endY : startY;
                 int lowX = lowY == endY ? endX : startX;
                 graphics.drawLine(startX, startY, endX, endY);
-                anims[11].drawFrame(Sprite.random(4, 7), lowX, lowY, false, false);
+                anims[11].draw(Sprite.random(4, 7), lowX, lowY, false, false);
 
                 if (!autoScroll)
                     Sprite.hero.lastActionFrame = frameCounter;
@@ -2847,14 +2847,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int count = stream.readUnsignedShort();
 
             if (anims == null)
-                anims = new AnimSprite[count];
+                anims = new SpriteData[count];
 
             for (int idx = 0; idx < count; idx++)
             {
                 if (anims[idx] == null)
                 {
-                    anims[idx] = new AnimSprite();
-                    anims[idx].load(stream);
+                    anims[idx] = new SpriteData();
+                    anims[idx].read(stream);
                 }
 
                 if ((idx < 28) && (full || (levelLoaded != null) && levelLoaded[idx]))
@@ -2868,8 +2868,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (full)
             {
-                fontWidths = anims[31].frameData;
-                fontWidthsAlt = anims[32].frameData;
+                fontWidths = anims[31].palette;
+                fontWidthsAlt = anims[32].palette;
             }
         }
         catch (Exception ex) {}
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     if (16 == msgPriority[msgHead])
                     {
-                        anims[msgPrefixNum].drawFrame(msgSuffixNum, 12, textY + 12, false, false);
+                        anims[msgPrefixNum].draw(msgSuffixNum, 12, textY + 12, false, false);
                         setClip(graphics, 0, boxTop, 130, boxHeight);
                     }
 
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gameState = 11;
 
         stopSound(songIndex);
-        GameThread.currentSound = -1;
+        SoundPlayer.currentSound = -1;
         songIndex = -1;
     }
 
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (recordStore.getNumRecords() < 1)
             {
-                char[] chars = {};
+                char[] chars = new char[5];
 
                 while (recordStore.addRecord(null, 0, 0) < 1)
                 {

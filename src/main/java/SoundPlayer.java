@@ -27,17 +27,17 @@ public final class SoundPlayer extends Thread implements PlayerListener
 			// builds a new player.
 			if(s == PlayerListener.END_OF_MEDIA || s.equals(PlayerListener.ERROR))
 			{
-				GameCanvas.activeSound = -1;
+				GameCanvas.songIndex = -1;
 				currentSound = -1;
 			} else if(s == PlayerListener.STOPPED)
 			{
-				GameCanvas.activeSound = -1;
+				GameCanvas.songIndex = -1;
 				currentSound = -1;
 			}
 		} 
 		catch(Exception exception)
 		{
-			GameCanvas.activeSound = -1;
+			GameCanvas.songIndex = -1;
 			currentSound = -1;
 		}
 	}
@@ -97,31 +97,31 @@ public final class SoundPlayer extends Thread implements PlayerListener
 		int accumTotal = 0;
 		try
 		{
-			GameCanvas.openResource("/sound.bin", 0);
-			GameCanvas.resourceSize = 0;
+			GameCanvas.openDataFile("/sound.bin", 0);
+			GameCanvas.dataLength = 0;
 			for(int i = 0; i < effectCount + musicCount; i++)
 			{
-				accumTotal += GameCanvas.resourceSize;
+				accumTotal += GameCanvas.dataLength;
 				// The index table holds cumulative end offsets as shorts, and each size is that
 				// end minus the bytes already read. For example, ends 100 and 250 give sizes 100
 				// and 150.
-				GameCanvas.resourceSize = GameCanvas.readShort(GameCanvas.indexTable, i * 2) - accumTotal;
+				GameCanvas.dataLength = GameCanvas.readU16(GameCanvas.dataIndex, i * 2) - accumTotal;
 				if(i < effectCount)
 				{
-					byte[] buf = new byte[GameCanvas.resourceSize];
-					GameCanvas.resourceStream.readFully(buf);
+					byte[] buf = new byte[GameCanvas.dataLength];
+					GameCanvas.dataStream.readFully(buf);
 					streams[i] = new ByteArrayInputStream(buf);
 				} else
 				{
-					audioBufs[i - 5] = new byte[GameCanvas.resourceSize];
-					GameCanvas.resourceStream.readFully(audioBufs[i - 5]);
+					audioBufs[i - 5] = new byte[GameCanvas.dataLength];
+					GameCanvas.dataStream.readFully(audioBufs[i - 5]);
 				}
 			}
 
 			for(int i = 0; i < musicCount; i++)
 				streams[i + effectCount] = new ByteArrayInputStream(audioBufs[i]);
 
-			GameCanvas.closeResource();
+			GameCanvas.closeDataFile();
 		} 
 		catch(Exception e) { }
 	}
@@ -159,7 +159,7 @@ public final class SoundPlayer extends Thread implements PlayerListener
 				Thread.yield();
 			player.addPlayerListener(this);
 			player.start();
-			GameCanvas.activeSound = s;
+			GameCanvas.songIndex = s;
 			currentSound = s;
 		} 
 		catch(Exception exception)
@@ -172,7 +172,7 @@ public final class SoundPlayer extends Thread implements PlayerListener
 	{
 		if(player != null) {
 			player.close();
-			GameCanvas.activeSound = -1;
+			GameCanvas.songIndex = -1;
 			currentSound = -1;
 		}
 	}

@@ -115,18 +115,18 @@ public final class SpriteData
 			if(rx + w > width) w = width - rx;
 			if(ry + h > height) h = height - ry;
 			int gx, gy, gw, gh;
-			// clip against the play area (x 0..132, y 20..140)
+			// clip against the play area (x 0..130, y 12..106)
 			if(id != 136 && id != 131)
 			{
-				if(drawY + rh < 20 || drawY >= 140 || drawX + rw < 0 || drawX >= 132) continue;
+				if(drawY + rh < 12 || drawY >= 106 || drawX + rw < 0 || drawX >= 130) continue;
 				int skip;
 				// Rows cut at the top come from the source bottom when the piece is flipped, so ry
-				// moves only when it is unflipped. For example, drawY 15 and rh 10 skip 5 rows and
-				// draw at 20.
-				if((skip = 20 - drawY) > 0) { if((dir & 1) == 0) ry += skip; h -= skip; rh -= skip; drawY = 20; }
-				else if((skip = drawY + rh - 20 - 120) > 0) { if((dir & 1) != 0) ry += skip; h -= skip; rh -= skip; }
+				// moves only when it is unflipped. For example, drawY 7 and rh 10 skip 5 rows and
+				// draw at 12.
+				if((skip = 12 - drawY) > 0) { if((dir & 1) == 0) ry += skip; h -= skip; rh -= skip; drawY = 12; }
+				else if((skip = drawY + rh - 12 - 94) > 0) { if((dir & 1) != 0) ry += skip; h -= skip; rh -= skip; }
 				if((skip = 0 - drawX) > 0) { if((dir & 2) == 0) rx += skip; w -= skip; rw -= skip; drawX = 0; }
-				else if((skip = drawX + rw - 0 - 132) > 0) { if((dir & 2) != 0) rx += skip; w -= skip; rw -= skip; }
+				else if((skip = drawX + rw - 0 - 130) > 0) { if((dir & 2) != 0) rx += skip; w -= skip; rw -= skip; }
 			}
 
 			if(h <= 0 || w <= 0 || rw <= 0 || rh <= 0)

@@ -1,0 +1,407 @@
+// Makes the game's resources (src/main/resources): texts, animations, fonts and placeholder art.
+// Run: java tools/Generate.java src/main/resources
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.CRC32;
+import javax.imageio.ImageIO;
+
+public final class Generate
+{
+    static File out;
+
+    static final String[] TEXTS = {
+        /* 0 */ "Use 2, 4, 6 and 8 to move, 1, 3, 7 and 9 to move aslant.",
+        "Press 5 to fire.",
+        "Press 0 to throw a grenade.",
+        "Press * to switch weapons.",
+        "Clear the camp and reach the exit.",
+        /* 5 */ "Enemy patrol ahead.",
+        "Keep the medic alive and bring him to the truck.",
+        "Take the jeep: walk into it.",
+        "Lightning! Keep moving.",
+        "The bridge is mined.",
+        /* 10 */ "Reinforcements are coming.",
+        "The exit is open.",
+        "Well done, soldier.",
+        "We are pinned down here!",
+        "Follow me.",
+        /* 15 */ "Radio: the convoy leaves at dawn.",
+        "Sergeant: stay low and move fast.",
+        "Commander: the last bunker is ahead.",
+        "Water slows you down.",
+        "Ammo crate found.",
+        /* 20 */ "Heavy gun found.",
+        "Rocket launcher found.",
+        "Objective complete.",
+        "The medic is down.",
+        "Your vehicle is lost.",
+        /* 25 */ "BIA team^presents",
+        "Behind the lines a squad^is cut off from its unit.^^One soldier sets out^to bring them home.",
+        "An action game^in ten levels",
+        "BIA^version |^^An action game^in ten levels.^^Design^BIA team^^Code^BIA team^^Art^BIA team^^Sound^BIA team^^Testing^BIA team^^Thanks for playing!",
+        "Move: 2 4 6 8^Aslant: 1 3 7 9^Fire: 5^Grenade: 0^Switch weapon: *^Pause: right soft key",
+        /* 30 */ "Beat the enemies and^reach the exit of^each level. Score^raises your rank:^more health, clips^and grenades.",
+        "",
+        "New game",
+        "Continue",
+        "Options",
+        /* 35 */ "High scores",
+        "Help",
+        "About",
+        "Exit",
+        "Sound",
+        /* 40 */ "Hints",
+        "Level",
+        "Mission",
+        "Your name",
+        "On",
+        /* 45 */ "Off",
+        "No",
+        "Yes",
+        "Back",
+        "Select",
+        /* 50 */ "Skip",
+        "Next",
+        "Next",
+        "",
+        "Change",
+        /* 55 */ "Mission over",
+        "Enable sound?",
+        "PvtCplSgtLtnCpt",
+        "Hold the line!",
+        "Grenade!",
+        /* 60 */ "Man down!",
+        "They are everywhere!",
+        "Stop him!",
+        "Tip: grenades fly over walls.",
+        "Tip: water slows you down.",
+        /* 65 */ "Tip: a kill streak scores more.",
+        "Tip: reload before you run dry.",
+        "Tip: a higher rank carries more.",
+        "Tip: keep moving in a storm.",
+        "",
+        /* 70 */ "Try again, soldier.",
+        "Do not give up.",
+        "The squad needs you.",
+        "Once more.",
+        "Stay sharp.",
+        /* 75 */ "",
+        "Resume",
+        "Options",
+        "Help",
+        "Restart",
+        /* 80 */ "Main menu",
+        "Exit",
+        "Continue",
+        "Killed in action",
+        "Mission failed",
+        /* 85 */ "Level 1^^Forest^^Reach the camp^through the forest.",
+        "Level 2^^River^^Wade across the^river and clear^the bank.",
+        "Level 3^^Village^^Bring the medic^to the truck.",
+        "Level 4^^Bridge^^Take the bridge.",
+        "Level 5^^Road^^Drive the jeep^down the road.",
+        /* 90 */ "Level 6^^Storm^^Cross the plain^in the storm.",
+        "Level 7^^Convoy^^Stop the convoy.",
+        "Level 8^^Depot^^Blow up the depot.",
+        "Level 9^^Bunker^^Take the last^bunker.",
+        "Rookie",
+        /* 95 */ "Soldier",
+        "Veteran",
+        "Hero",
+        "Elite",
+        "Legend",
+        /* 100 */ "Hero",
+        "Score",
+        "Bonus",
+        "Rating",
+        "2-9 letters, * deletes",
+        /* 105 */ "High scores",
+        "Use a continue?",
+        "Checkpoint reached.",
+        "Enemy tank!",
+        "Take cover!",
+        /* 110 */ "Move out!",
+        "Area clear.",
+        "Hurry up!",
+        "The road is blocked.",
+        "You found a medal.",
+        /* 115 */ "Follow the river.",
+        "Press 5",
+        "Exit the game?",
+        "Back to the menu?",
+        "Restart the level?",
+        /* 120 */ "ACE",
+        "BRAVO",
+        "COBRA",
+        "DELTA",
+        "EAGLE",
+        /* 125 */ "FOX",
+        "Over here!",
+        "Cover me!",
+        "5: skip",
+        "Loading",
+    };
+
+    public static void main(String[] args) throws Exception
+    {
+        out = new File(args.length > 0 ? args[0] : "src/main/resources");
+        out.mkdirs();
+        strings();
+        font("/font0.bin", 33, 94, new Font("DejaVu Sans", Font.PLAIN, 8), 8);
+        font("/font1.bin", 43, 20, new Font("DejaVu Sans Condensed", Font.BOLD, 7), 6);
+        anims();
+        flat("/gameloft.png", 130, 80, 0x203a6a);
+        flat("/splash.png", 130, 130, 0x1e3a22);
+        flat("/ending.png", 110, 60, 0x4a3a1a);
+        for (int idx = 0; idx < 3; idx++)
+            flat("/bmap" + idx + ".png", 130, 40, 0x2e4a2e + idx * 0x101010);
+        for (int id = 130; id < 162; id++)
+            flat(imagePath(id), id == 131 ? 130 : 32, 32, 0x606060 + (id * 0x2f1b0d & 0x3f3f3f));
+    }
+
+    static String imagePath(int id)
+    {
+        return "/i" + id + ".png";
+    }
+
+    static void strings() throws IOException
+    {
+        if (TEXTS.length != 130)
+            throw new IllegalStateException("texts: " + TEXTS.length);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(162);
+        for (String text : TEXTS)
+            data.writeUTF(text);
+        for (int id = 130; id < 162; id++)
+            data.writeUTF(imagePath(id));
+        write("/string.bin", bytes.toByteArray());
+    }
+
+    // SpriteData records: rectangles, frames of (rect, flip, dx, dy), parts of (frame, duration).
+    static final class Anim
+    {
+        int id;
+        ByteArrayOutputStream rects = new ByteArrayOutputStream();
+        java.util.List<byte[]> frames = new java.util.ArrayList<>();
+        java.util.List<byte[]> parts = new java.util.ArrayList<>();
+
+        Anim(int id) { this.id = id; }
+
+        int rect(int x, int y, int w, int h)
+        {
+            rects.write(x); rects.write(y); rects.write(w); rects.write(h);
+            return rects.size() / 4 - 1;
+        }
+
+        int frame(int... cmds)
+        {
+            byte[] frame = new byte[cmds.length];
+            for (int idx = 0; idx < cmds.length; idx++)
+                frame[idx] = (byte)cmds[idx];
+            frames.add(frame);
+            return frames.size() - 1;
+        }
+
+        void part(int... pairs)
+        {
+            byte[] part = new byte[pairs.length];
+            for (int idx = 0; idx < pairs.length; idx++)
+                part[idx] = (byte)pairs[idx];
+            parts.add(part);
+        }
+
+        void write(DataOutputStream data) throws IOException
+        {
+            data.writeShort(id);
+            data.writeShort(rects.size() / 4);
+            data.write(rects.toByteArray());
+            data.writeShort(frames.size() << 1 | 1);
+            for (byte[] frame : frames)
+            {
+                data.writeByte(frame.length / 4);
+                data.write(frame);
+            }
+            data.writeByte(parts.size());
+            for (byte[] part : parts)
+            {
+                data.writeByte(part.length / 2);
+                data.write(part);
+            }
+        }
+    }
+
+    // A body standing on its feet: one frame, and every part shows it.
+    static Anim body(int id, int w, int h, int parts)
+    {
+        Anim anim = new Anim(id);
+        anim.frame(anim.rect(0, 0, w, h), 0, -w / 2, -h);
+        for (int idx = 0; idx < parts; idx++)
+            anim.part(0, 4);
+        return anim;
+    }
+
+    static void anims() throws IOException
+    {
+        Anim[] anims = new Anim[34];
+        for (int idx = 0; idx < 28; idx++)
+            anims[idx] = body(132, 12, 16, 4);
+        anims[28] = new Anim(136);
+        Anim hud = anims[28];
+        for (int idx = 0; idx < 3; idx++)
+            hud.frame(hud.rect(0, idx * 10, 20, 9), 0, 0, 0);
+        hud.frame(hud.rect(20, 0, 8, 8), 0, 0, -4);
+        hud.frame(hud.rect(20, 10, 8, 8), 0, 0, -4);
+        hud.frame(hud.rect(0, 0, 8, 6), 0, -4, -3);
+        hud.frame(hud.rect(28, 0, 3, 8), 0, 0, 0);
+        anims[29] = body(132, 8, 8, 1);
+        anims[30] = body(135, 16, 8, 15);
+        for (int font = 0; font < 2; font++)
+        {
+            Anim glyphs = new Anim(0);
+            int count = font == 0 ? 94 : 20;
+            for (int idx = 0; idx < count; idx++)
+                glyphs.rect(glyphRects[font][idx * 4], glyphRects[font][idx * 4 + 1], glyphRects[font][idx * 4 + 2], glyphRects[font][idx * 4 + 3]);
+            anims[31 + font] = glyphs;
+        }
+        Anim menu = new Anim(131);
+        menu.frame(menu.rect(0, 0, 130, 10), 0, -65, -1);
+        menu.frame(menu.rect(0, 10, 130, 10), 0, -65, -7);
+        menu.frame(menu.rect(0, 20, 3, 6), 0, -1, 1);
+        menu.frame(menu.rect(3, 20, 6, 6), 0, 0, 1);
+        menu.frame(menu.rect(9, 20, 8, 6), 0, -4, -3);
+        menu.frame(menu.rect(17, 20, 5, 5), 0, -2, -2);
+        for (int size = 1; size <= 4; size++)
+            menu.frame(menu.rect(22, 20, size * 2 + 1, size * 2 + 1), 0, -size, -size);
+        menu.frame(menu.rect(17, 20, 3, 3), 0, -1, -1);
+        anims[33] = menu;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(anims.length);
+        for (Anim anim : anims)
+            anim.write(data);
+        write("/anim.bin", bytes.toByteArray());
+    }
+
+    static final int[][] glyphRects = new int[2][];
+    static final int[][] FONT_COLOURS = {
+        { 0xffffff, 0x9fd0ff, 0xffe060, 0xff6040, 0xfff0c0, 0x80ff80 },
+    };
+
+    // One indexed PNG cut at its palette chunk, and a palette chunk for each of six colours.
+    static void font(String path, int first, int count, Font awtFont, int height) throws IOException
+    {
+        int perRow = 16;
+        int cell = 10;
+        int rows = (count + perRow - 1) / perRow;
+        byte[] r = { 0, (byte)255 }, g = { 0, (byte)255 }, b = { 0, (byte)255 }, a = { 0, (byte)255 };
+        BufferedImage image = new BufferedImage(perRow * cell, rows * height, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, 2, r, g, b, a));
+        Graphics2D graphics = image.createGraphics();
+        graphics.setFont(awtFont);
+        graphics.setColor(Color.WHITE);
+        int[] rects = new int[count * 4];
+        for (int idx = 0; idx < count; idx++)
+        {
+            char ch = (char)(first + idx);
+            int x = idx % perRow * cell;
+            int y = idx / perRow * height;
+            graphics.setClip(x, y, cell, height);
+            graphics.drawString(String.valueOf(ch), x, y + height - 1);
+            rects[idx * 4] = x;
+            rects[idx * 4 + 1] = y;
+            int ink = 1;
+            for (int col = 0; col < cell; col++)
+                for (int row = 0; row < height; row++)
+                    if (image.getRaster().getSample(x + col, y + row, 0) != 0)
+                        ink = col + 1;
+            rects[idx * 4 + 2] = ink;
+            rects[idx * 4 + 3] = height;
+        }
+        graphics.dispose();
+        glyphRects[first == 33 ? 0 : 1] = rects;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        byte[] file = png.toByteArray();
+        int plte = chunk(file, "PLTE");
+        int plteEnd = plte + 12 + readInt(file, plte);
+        ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+        int[] colours = FONT_COLOURS[0];
+        byte[] head = java.util.Arrays.copyOfRange(file, 0, plte);
+        byte[] tail = java.util.Arrays.copyOfRange(file, plteEnd, file.length);
+        int chunkSize = 12 + 6;
+        sheet.write(new byte[] { (byte)head.length, (byte)(head.length >> 8), (byte)tail.length, (byte)(tail.length >> 8),
+                (byte)chunkSize, (byte)(chunkSize >> 8) });
+        sheet.write(head);
+        sheet.write(tail);
+        sheet.write(0);
+        sheet.write(colours.length);
+        for (int colour : colours)
+            sheet.write(plteChunk(new int[] { 0, colour }));
+        write(path, sheet.toByteArray());
+    }
+
+    static byte[] plteChunk(int[] colours) throws IOException
+    {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write("PLTE".getBytes("ISO-8859-1"));
+        for (int colour : colours)
+        {
+            body.write(colour >> 16);
+            body.write(colour >> 8);
+            body.write(colour);
+        }
+        byte[] typed = body.toByteArray();
+        CRC32 crc = new CRC32();
+        crc.update(typed);
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(chunk);
+        data.writeInt(typed.length - 4);
+        data.write(typed);
+        data.writeInt((int)crc.getValue());
+        return chunk.toByteArray();
+    }
+
+    static int readInt(byte[] data, int at)
+    {
+        return (data[at] & 0xff) << 24 | (data[at + 1] & 0xff) << 16 | (data[at + 2] & 0xff) << 8 | data[at + 3] & 0xff;
+    }
+
+    static int chunk(byte[] png, String type) throws IOException
+    {
+        int at = 8;
+        while (at < png.length)
+        {
+            if (new String(png, at + 4, 4, "ISO-8859-1").equals(type))
+                return at;
+            at += 12 + readInt(png, at);
+        }
+        throw new IOException("no " + type);
+    }
+
+    static void flat(String path, int w, int h, int colour) throws IOException
+    {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(colour));
+        graphics.fillRect(0, 0, w, h);
+        graphics.dispose();
+        ImageIO.write(image, "png", new File(out, path.substring(1)));
+    }
+
+    static void write(String path, byte[] data) throws IOException
+    {
+        try (FileOutputStream stream = new FileOutputStream(new File(out, path.substring(1))))
+        {
+            stream.write(data);
+        }
+    }
+}
