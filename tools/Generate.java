@@ -103,15 +103,15 @@ public final class Generate
         "Continue",
         "Killed in action",
         "Mission failed",
-        /* 85 */ "Level 1^^Forest^^Reach the camp^through the forest.",
-        "Level 2^^River^^Wade across the^river and clear^the bank.",
-        "Level 3^^Village^^Bring the medic^to the truck.",
+        /* 85 */ "Level 1^^Forest^^Reach the camp.",
+        "Level 2^^River^^Clear the bank.",
+        "Level 3^^Village^^Escort the medic.",
         "Level 4^^Bridge^^Take the bridge.",
-        "Level 5^^Road^^Drive the jeep^down the road.",
-        /* 90 */ "Level 6^^Storm^^Cross the plain^in the storm.",
+        "Level 5^^Road^^Drive the jeep.",
+        /* 90 */ "Level 6^^Storm^^Cross the plain.",
         "Level 7^^Convoy^^Stop the convoy.",
         "Level 8^^Depot^^Blow up the depot.",
-        "Level 9^^Bunker^^Take the last^bunker.",
+        "Level 9^^Bunker^^Take the bunker.",
         "Rookie",
         /* 95 */ "Soldier",
         "Veteran",
@@ -164,8 +164,24 @@ public final class Generate
         for (int idx = 0; idx < 3; idx++)
             flat("/bmap" + idx + ".png", 130, 40, 0x2e4a2e + idx * 0x101010);
         for (int id = 130; id < 162; id++)
-            flat(imagePath(id), id == 131 ? 130 : 32, 32, 0x606060 + (id * 0x2f1b0d & 0x3f3f3f));
+            if (id == 132 || id >= 140 && id <= 142)
+                continue;
+            else if (id < 157)
+                flat(imagePath(id), SIZES[id - 130][0], SIZES[id - 130][1], 0x606060 + (id * 0x2f1b0d & 0x3f3f3f));
+            else
+                tileset(imagePath(id), id);
+        sheet("/sheet2.bin", 142, new int[] { 0x6a6a30, 0x30506a, 0x6a3030, 0x506a30, 0x404040, 0x6a506a });
+        sheet("/sheet3.bin", 132, new int[] { 0xa05030, 0x7050a0 });
+        sheet("/sheet4.bin", 140, new int[] { 0xc08020, 0x20a0c0 });
+        sheet("/sheet5.bin", 141, new int[] { 0xe0e0e0, 0xe0c0a0 });
+        levels();
     }
+
+    // width and height of images 130..156: hero, menu, enemies, shots, shadows, HUD effects, HUD,
+    // lightning, exit marker, held weapons, barrel, companion, vehicle, pickups, ..., rank insignia
+    static final int[][] SIZES = { { 12, 16 }, { 130, 32 }, { 12, 16 }, { 4, 4 }, { 10, 4 }, { 16, 8 }, { 32, 32 },
+        { 6, 6 }, { 10, 10 }, { 10, 4 }, { 10, 12 }, { 12, 16 }, { 24, 20 }, { 8, 8 }, { 8, 8 }, { 8, 8 }, { 8, 8 },
+        { 8, 8 }, { 8, 8 }, { 8, 8 }, { 8, 8 }, { 8, 8 }, { 8, 8 }, { 8, 8 }, { 8, 8 }, { 8, 8 }, { 16, 8 } };
 
     static String imagePath(int id)
     {
@@ -239,21 +255,26 @@ public final class Generate
         }
     }
 
-    // A body standing on its feet: one frame, and every part shows it.
-    static Anim body(int id, int w, int h, int parts)
+    // A body standing on its feet (or centred), sixteen frames of it, and parts that show them.
+    static Anim body(int id, boolean centred, int parts)
     {
         Anim anim = new Anim(id);
-        anim.frame(anim.rect(0, 0, w, h), 0, -w / 2, -h);
+        int w = SIZES[id - 130][0], h = SIZES[id - 130][1];
+        int rect = anim.rect(0, 0, w, h);
+        for (int idx = 0; idx < 16; idx++)
+            anim.frame(rect, 0, -w / 2, centred ? -h / 2 : -h);
         for (int idx = 0; idx < parts; idx++)
-            anim.part(0, 4);
+            anim.part(idx % 16, 2, (idx + 1) % 16, 2);
         return anim;
     }
 
     static void anims() throws IOException
     {
         Anim[] anims = new Anim[34];
+        int[] images = { 143, 130, 132, 132, 132, 133, 133, 133, 141, 142, 134, 137, 140, 156, 143, 143, 139, 139 };
         for (int idx = 0; idx < 28; idx++)
-            anims[idx] = body(132, 12, 16, 4);
+            anims[idx] = body(idx < images.length ? images[idx] : 143, idx >= 5 && idx != 8 && idx != 9 && idx != 12, 64);
+        anims[24] = body(138, true, 2);
         anims[28] = new Anim(136);
         Anim hud = anims[28];
         for (int idx = 0; idx < 3; idx++)
@@ -262,8 +283,8 @@ public final class Generate
         hud.frame(hud.rect(20, 10, 8, 8), 0, 0, -4);
         hud.frame(hud.rect(0, 0, 8, 6), 0, -4, -3);
         hud.frame(hud.rect(28, 0, 3, 8), 0, 0, 0);
-        anims[29] = body(132, 8, 8, 1);
-        anims[30] = body(135, 16, 8, 15);
+        anims[29] = body(143, true, 1);
+        anims[30] = body(135, true, 15);
         for (int font = 0; font < 2; font++)
         {
             Anim glyphs = new Anim(0);
@@ -274,7 +295,7 @@ public final class Generate
         }
         Anim menu = new Anim(131);
         menu.frame(menu.rect(0, 0, 130, 10), 0, -65, -1);
-        menu.frame(menu.rect(0, 10, 130, 10), 0, -65, -7);
+        menu.frame(menu.rect(0, 10, 130, 1), 0, -65, 9);
         menu.frame(menu.rect(0, 20, 3, 6), 0, -1, 1);
         menu.frame(menu.rect(3, 20, 6, 6), 0, 0, 1);
         menu.frame(menu.rect(9, 20, 8, 6), 0, -4, -3);
@@ -292,9 +313,7 @@ public final class Generate
     }
 
     static final int[][] glyphRects = new int[2][];
-    static final int[][] FONT_COLOURS = {
-        { 0xffffff, 0x9fd0ff, 0xffe060, 0xff6040, 0xfff0c0, 0x80ff80 },
-    };
+    static final int[] FONT_COLOURS = { 0xffffff, 0x9fd0ff, 0xffe060, 0xff6040, 0xfff0c0, 0x80ff80 };
 
     // One indexed PNG cut at its palette chunk, and a palette chunk for each of six colours.
     static void font(String path, int first, int count, Font awtFont, int height) throws IOException
@@ -328,24 +347,44 @@ public final class Generate
         }
         graphics.dispose();
         glyphRects[first == 33 ? 0 : 1] = rects;
+        int[][] palettes = new int[FONT_COLOURS.length][];
+        for (int idx = 0; idx < palettes.length; idx++)
+            palettes[idx] = new int[] { 0, FONT_COLOURS[idx] };
+        split(path, image, palettes);
+    }
+
+    // A palette sheet of one flat image: one palette a level or a look.
+    static void sheet(String path, int id, int[] colours) throws IOException
+    {
+        byte[] c = new byte[2];
+        BufferedImage image = new BufferedImage(SIZES[id - 130][0], SIZES[id - 130][1], BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, 2, c, c, c));
+        int[][] palettes = new int[colours.length][];
+        for (int idx = 0; idx < colours.length; idx++)
+            palettes[idx] = new int[] { colours[idx], colours[idx] };
+        split(path, image, palettes);
+    }
+
+    // Header (head, tail and chunk sizes, little-endian), head, tail, palette count, palette chunks.
+    static void split(String path, BufferedImage image, int[][] palettes) throws IOException
+    {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         byte[] file = png.toByteArray();
         int plte = chunk(file, "PLTE");
         int plteEnd = plte + 12 + readInt(file, plte);
         ByteArrayOutputStream sheet = new ByteArrayOutputStream();
-        int[] colours = FONT_COLOURS[0];
         byte[] head = java.util.Arrays.copyOfRange(file, 0, plte);
         byte[] tail = java.util.Arrays.copyOfRange(file, plteEnd, file.length);
-        int chunkSize = 12 + 6;
+        int chunkSize = plteEnd - plte;
         sheet.write(new byte[] { (byte)head.length, (byte)(head.length >> 8), (byte)tail.length, (byte)(tail.length >> 8),
                 (byte)chunkSize, (byte)(chunkSize >> 8) });
         sheet.write(head);
         sheet.write(tail);
         sheet.write(0);
-        sheet.write(colours.length);
-        for (int colour : colours)
-            sheet.write(plteChunk(new int[] { 0, colour }));
+        sheet.write(palettes.length);
+        for (int[] palette : palettes)
+            sheet.write(plteChunk(palette));
         write(path, sheet.toByteArray());
     }
 
@@ -385,6 +424,120 @@ public final class Generate
             at += 12 + readInt(png, at);
         }
         throw new IOException("no " + type);
+    }
+
+    // Eight 8x8 tiles, one flat colour each: grass, water, deep water, wall, rock, fence, sand, road.
+    static final int[] TILES = { 0x3c7a30, 0x2a5ab0, 0x1a3a80, 0x707070, 0x4a4a4a, 0x8a5a2a, 0xb0a060, 0x605040 };
+
+    static void tileset(String path, int id) throws IOException
+    {
+        BufferedImage image = new BufferedImage(64, 8, BufferedImage.TYPE_INT_RGB);
+        for (int tile = 0; tile < 8; tile++)
+            for (int x = 0; x < 8; x++)
+                for (int y = 0; y < 8; y++)
+                    image.setRGB(tile * 8 + x, y, TILES[tile] + (id - 157) * 0x080808);
+        ImageIO.write(image, "png", new File(out, path.substring(1)));
+    }
+
+    static final int COLS = 48, ROWS = 36;
+
+    // pf.bin: 8 maps; each: tileset A and B ids, columns, rows, then a cell is [flips|set B|type, tile].
+    static byte[] map(int index) throws IOException
+    {
+        int[] types = new int[COLS * ROWS];
+        for (int y = 0; y < ROWS; y++)
+            for (int x = 0; x < COLS; x++)
+            {
+                int type = 0;
+                if (x == 0 || y == 0 || x == COLS - 1 || y == ROWS - 1)
+                    type = 3;
+                else if (x >= 20 && x < 26 && y >= 6 + index && y < 14 + index)
+                    type = 1;
+                else if (x == 14 && y > 12 && y < 30)
+                    type = 3;
+                else if (y == 24 && x > 28 && x < 40)
+                    type = 5;
+                else if (x >= 32 && x < 36 && y > 4 && y < 10)
+                    type = 7;
+                types[y * COLS + x] = type;
+            }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(157 + index % 5);
+        data.writeShort(157 + (index + 1) % 5);
+        data.writeShort(COLS);
+        data.writeShort(ROWS);
+        for (int type : types)
+        {
+            int tile = type == 7 ? 7 : type == 5 ? 5 : type;
+            data.writeByte(type | (type == 7 ? 0x20 : 0));
+            data.writeByte(tile);
+        }
+        return bytes.toByteArray();
+    }
+
+    // A scene record: size, kind, script flag, presence flags, x, y, bounds in 2-pixel units, properties.
+    static byte[] record(int kind, int flags, int x, int y, int... properties)
+    {
+        byte[] record = new byte[13 + properties.length];
+        record[0] = (byte)(record.length - 1);
+        record[1] = (byte)kind;
+        record[3] = (byte)flags;
+        record[5] = (byte)(x >> 8); record[6] = (byte)x;
+        record[7] = (byte)(y >> 8); record[8] = (byte)y;
+        record[9] = -4; record[10] = -8; record[11] = 4; record[12] = 0;
+        for (int idx = 0; idx < properties.length; idx++)
+            record[13 + idx] = (byte)properties[idx];
+        return record;
+    }
+
+    static byte[] scene(int level) throws IOException
+    {
+        java.util.List<byte[]> records = new java.util.ArrayList<>();
+        records.add(record(0, 12, 0, 0, -1, 0, 0, 0, 0));
+        records.add(record(1, 12, 60, 60, 1, 0, 24, 0, 0));
+        if (level < 9)
+        {
+            records.add(record(2, 8, 200, 80, 2, 0, 20, 0, 0));
+            records.add(record(3, 8, 300, 200, 3, 0, 30, 0, 0));
+            records.add(record(4, 8, 90, 230, 4, 0, 40, 0, 0));
+            records.add(record(12, 8, 150, 60, 12, 0, 10, 0, 0));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(records.size());
+        for (byte[] record : records)
+            data.write(record);
+        return bytes.toByteArray();
+    }
+
+    static void levels() throws IOException
+    {
+        byte[][] maps = new byte[8][];
+        for (int idx = 0; idx < 8; idx++)
+            maps[idx] = map(idx);
+        write("/pf.bin", packed(maps, new byte[0]));
+        byte[][] scenes = new byte[10][];
+        for (int idx = 0; idx < 10; idx++)
+            scenes[idx] = scene(idx);
+        ByteArrayOutputStream scripts = new ByteArrayOutputStream();
+        new DataOutputStream(scripts).writeShort(0);
+        write("/scene.bin", packed(scenes, scripts.toByteArray()));
+    }
+
+    // u16 count, count u16 cumulative end offsets, the entries, then what follows them.
+    static byte[] packed(byte[][] entries, byte[] after) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(entries.length);
+        int end = 0;
+        for (byte[] entry : entries)
+            data.writeShort(end += entry.length);
+        for (byte[] entry : entries)
+            data.write(entry);
+        data.write(after);
+        return bytes.toByteArray();
     }
 
     static void flat(String path, int w, int h, int colour) throws IOException

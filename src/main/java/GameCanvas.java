@@ -89,22 +89,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean                  paused;
     public static boolean                  showGrid;
     public static short[]                  stepCounters      = new short[7];
-    public static final byte[]             emptyBytes        = new byte[] {};
+    public static final byte[]             emptyBytes        = new byte[] { 0, 1, 2, 5, 9, 12, 15 };
     private static int                     drawLineY;
     public static int[]                    exitRects;
     private static Image                   offscreenImage;
     private static Graphics                offscreenGraphics;
     private static int                     bonusScroll;
     private static int                     frameStart        = 0;
-    public static final int[]              emptyInts         = new int[] {};
+    public static final int[]              emptyInts         = new int[] { 6, 2, 2, 2 };
     public static byte[]                   spriteBlob;
     private static int                     dataHeaderA;
     private static int                     dataHeaderB;
     private static int                     dataHeaderC;
     private static byte[]                  sheetBlob;
     public static FontRenderer[]           fonts             = new FontRenderer[6];
-    public static final String[]           sheetPaths        = new String[] { "/font0.bin", "/font1.bin", "", "", "", "" };
-    public static final byte[]             emptyBytes2       = new byte[] {};
+    public static final String[]           sheetPaths        = new String[] { "/font0.bin", "/font1.bin", "/sheet2.bin", "/sheet3.bin", "/sheet4.bin", "/sheet5.bin" };
+    public static final byte[]             emptyBytes2       = new byte[] { 0, 0, 12, 2, 10, 11 };
     static byte[]                          dataIndex;
     static int                             dataLength;
     static DataInputStream                 dataStream;
@@ -116,12 +116,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Image                    splashImage;
     public static Image                    endingImage;
     public static final byte[][]           stageSpriteIds    = new byte[][]
-                                                             { new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0] };
+                                                             { new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 9, 11 },
+                                                               new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 9, 11 },
+                                                               new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 9, 11 },
+                                                               new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 9, 11 },
+                                                               new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 11 },
+                                                               new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 9 },
+                                                               new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 11 },
+                                                               new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 9, 11 },
+                                                               new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 9, 11 },
+                                                               new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 9, 11 } };
     public static boolean[]                levelLoaded;
     public static final short[][]          levelImages       = new short[][]
-                                                             { new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0] };
+                                                             { new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141, 142 },
+                                                               new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141, 142 },
+                                                               new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 142 },
+                                                               new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141, 142 },
+                                                               new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141 },
+                                                               new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 141, 142 },
+                                                               new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141 },
+                                                               new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141, 142 },
+                                                               new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141, 142 },
+                                                               new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141, 142 } };
     public static boolean[]                stageLoaded;
-    public static final short[]            stageOrder        = new short[] {};
+    public static final short[]            stageOrder        = new short[] { 130, 133, 134, 135, 136, 137, 138, 139, 143, 156, 157, 158, 159, 160, 161, 144, 145, 146, 147, 148, 149, 150, 151 };
     private static int                     viewCellX;
     private static int                     viewCellY;
     private static int                     viewMaxX;
@@ -1301,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if (sheet == 2)
                 {
-                    byte[] sheetTable = {};
+                    byte[] sheetTable = { 0, 1, 2, 3, 4, 5, 0 };
 
                     if (levelIndex >= 3)
                         extractFrame(emptyBytes2[sheet], sheetTable[levelIndex - 3]);

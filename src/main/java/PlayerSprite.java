@@ -37,6 +37,54 @@ public final class PlayerSprite extends Sprite
         }
     }
 
+    public final void load(int idx)
+    {
+        super.load(idx);
+
+        if (properties[1] == 0)
+            ammo = 30;
+    }
+
+    public final void update()
+    {
+        if (this == hero)
+            control();
+    }
+
+    private final void control()
+    {
+        int keys = GameCanvas.keysHeld;
+        int dx = ((keys & 0x12408) != 0 ? 1 : 0) - ((keys & 0x4904) != 0 ? 1 : 0);
+        int dy = ((keys & 0x1c002) != 0 ? 1 : 0) - ((keys & 0x701) != 0 ? 1 : 0);
+
+        if ((dx | dy) == 0)
+        {
+            if (animId != 0)
+                setAnim(0, 0);
+
+            return;
+        }
+
+        lastActionFrame = GameCanvas.frameCounter;
+
+        if (dx != 0)
+            mirror = dx < 0;
+
+        int x = posX >> 8;
+        int y = posY >> 8;
+        int type = GameCanvas.getTileType(x >> 3, y >> 3);
+        int step = (type == 1) || (type == 2) ? 256 : 512;
+
+        if (GameCanvas.isWalkable(x + dx * 5, y, false))
+            posX += dx * step;
+
+        if (GameCanvas.isWalkable(posX >> 8, y + dy * 3, false))
+            posY += dy * step;
+
+        if (animId != 1)
+            setAnim(1, 0);
+    }
+
     public final void onAmmoEmpty()
     {
         weapon = 0;

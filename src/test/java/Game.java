@@ -62,6 +62,34 @@ final class Game
         press('0' + digit);
     }
 
+    static void choose(int item)
+    {
+        while (GameCanvas.menuSelection != item)
+            digit(6);
+
+        press(FIRE);
+    }
+
+    static void hold(int key, int count)
+    {
+        BIA.game.keyPressed(key);
+        frames(count);
+        BIA.game.keyReleased(key);
+        frames(2);
+    }
+
+    // A new game's first level, from the main menu through the intro and the loading screen.
+    static void play()
+    {
+        menu();
+        GameCanvas.levelIndex = 0;
+        choose(0);
+        press(RIGHT_SOFT);
+        waitFor(() -> GameCanvas.gameState == 18, 5000);
+        press(FIRE);
+        waitFor(() -> (GameCanvas.gameState == 4) && GameCanvas.renderEnabled, 30000);
+    }
+
     // The main menu, answering the sound prompt with no sound if it is still open.
     static void menu()
     {
@@ -70,7 +98,10 @@ final class Game
         if (GameCanvas.gameState == 1)
             press(LEFT_SOFT);
         else if (GameCanvas.gameState != 3)
+        {
+            waitFor(() -> GameCanvas.renderEnabled, 10000);
             GameCanvas.gameState = 19;
+        }
 
         waitFor(() -> GameCanvas.gameState == 3, 5000);
         frames(2);

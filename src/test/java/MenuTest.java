@@ -25,14 +25,6 @@ public class MenuTest
         assertFalse(GameCanvas.soundOn);
     }
 
-    private static void choose(int item)
-    {
-        while (GameCanvas.menuSelection != item)
-            Game.digit(6);
-
-        Game.press(Game.FIRE);
-    }
-
     @Test
     public void mainMenuCyclesAndOpensEachItem()
     {
@@ -51,7 +43,7 @@ public class MenuTest
 
         for (int item = 0; item < 6; item++)
         {
-            choose(item);
+            Game.choose(item);
             assertEquals(states[item], GameCanvas.gameState);
             Game.press(Game.LEFT_SOFT);
             Game.waitFor(() -> GameCanvas.gameState == 3, 5000);
@@ -59,7 +51,7 @@ public class MenuTest
 
         GameCanvas.levelIndex = 3;
         Game.frames(2);
-        choose(1);
+        Game.choose(1);
         assertEquals(18, GameCanvas.gameState);
         GameCanvas.levelIndex = 0;
     }
@@ -69,7 +61,7 @@ public class MenuTest
     {
         Game.menu();
         GameCanvas.levelIndex = 0;
-        choose(1);
+        Game.choose(1);
         assertEquals(5, GameCanvas.gameState);
         boolean sound = GameCanvas.soundOn;
         Game.press(Game.FIRE);
@@ -88,14 +80,14 @@ public class MenuTest
     {
         Game.menu();
         GameCanvas.levelIndex = 0;
-        choose(3);
+        Game.choose(3);
         assertEquals(7, GameCanvas.gameState);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(1, GameCanvas.animFrame);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor(() -> GameCanvas.gameState == 3, 5000);
 
-        choose(4);
+        Game.choose(4);
         assertEquals(6, GameCanvas.gameState);
         assertTrue(GameCanvas.strings[28].indexOf(BIA.game.midlet.getAppProperty("MIDlet-Version")) > 0);
         Game.press(Game.RIGHT_SOFT);
@@ -124,7 +116,7 @@ public class MenuTest
     {
         Game.menu();
         GameCanvas.levelIndex = 0;
-        choose(2);
+        Game.choose(2);
         assertEquals(8, GameCanvas.gameState);
         byte[] table = GameCanvas.scoreTable.clone();
 
@@ -139,7 +131,7 @@ public class MenuTest
         Game.press(Game.LEFT_SOFT);
         Game.waitFor(() -> GameCanvas.gameState == 3, 5000);
         java.util.Arrays.fill(GameCanvas.scoreTable, (byte)0);
-        choose(2);
+        Game.choose(2);
         assertArrayEquals(table, GameCanvas.scoreTable);
         Game.press(Game.LEFT_SOFT);
     }
@@ -149,7 +141,7 @@ public class MenuTest
     {
         Game.menu();
         GameCanvas.levelIndex = 0;
-        choose(0);
+        Game.choose(0);
         assertEquals(16, GameCanvas.gameState);
 
         for (int key = 0; key < 4; key++)

@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelTest
+{
+    @Test
+    public void introLeadsThroughLoadingIntoPlay()
+    {
+        Game.menu();
+        GameCanvas.levelIndex = 0;
+        Game.choose(0);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(() -> GameCanvas.gameState == 18, 5000);
+        Game.press(Game.LEFT_SOFT);
+        assertEquals(21, GameCanvas.gameState);
+        Game.press(Game.LEFT_SOFT);
+        assertEquals(18, GameCanvas.gameState);
+
+        Game.press(Game.FIRE);
+        assertEquals(12, GameCanvas.gameState);
+        Game.waitFor(() -> GameCanvas.gameState == 4, 30000);
+        assertNotNull(GameCanvas.tilesetA);
+        assertNotNull(GameCanvas.images[2]);
+        assertNotNull(Sprite.hero);
+        assertNotNull(Sprite.levelController);
+        assertEquals(24, Sprite.hero.maxHealth);
+        assertEquals(30, Sprite.hero.ammo);
+    }
+
+    @Test
+    public void cameraFollowsTheHeroAcrossTheMap()
+    {
+        Game.play();
+        int startX = Sprite.hero.posX;
+        assertEquals(0, Sprite.cameraX);
+        Game.hold('6', 60);
+        assertTrue(Sprite.hero.posX > startX + 40 * 256);
+        assertEquals(Sprite.hero.posX - 65 * 256, Sprite.cameraX);
+        assertEquals(Sprite.cameraX + 130 * 256, Sprite.viewRight);
+    }
+
+    @Test
+    public void pauseMenuDoesWhatEachItemSays()
+    {
+        Game.play();
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(11, GameCanvas.gameState);
+        Game.press(Game.FIRE);
+        assertEquals(4, GameCanvas.gameState);
+
+        BIA.game.hideNotify();
+        BIA.game.showNotify();
+        Game.frames(2);
+        assertEquals(11, GameCanvas.gameState);
+
+        int[] states = { 5, 7, 21, 21, 21 };
+        int[] next = { 0, 0, 18, 19, 9 };
+
+        for (int item = 1; item < 6; item++)
+        {
+            GameCanvas.mapSelection = (byte)item;
+            Game.press(Game.FIRE);
+            assertEquals(states[item - 1], GameCanvas.gameState);
+            Game.press(Game.LEFT_SOFT);
+            assertEquals(11, GameCanvas.gameState);
+        }
+
+        GameCanvas.mapSelection = 3;
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(18, GameCanvas.gameState);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> (GameCanvas.gameState == 4) && GameCanvas.renderEnabled, 30000);
+
+        Game.press(Game.RIGHT_SOFT);
+        GameCanvas.mapSelection = 4;
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(() -> GameCanvas.gameState == 3, 5000);
+    }
+}
