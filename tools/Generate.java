@@ -501,6 +501,8 @@ public final class Generate
             records.add(record(2, 8, 200, 80, 2, 0, 20, 0, 0));
             records.add(record(3, 8, 300, 200, 3, 0, 30, 0, 0));
             records.add(record(4, 8, 90, 230, 4, 0, 40, 0, 0));
+            records.add(record(5, 8, 100, 100, 14, 0, 0, 1, 0));
+            records.add(record(5, 8, 130, 100, 14, 0, 0, 2, 0));
             records.add(record(12, 8, 150, 60, 12, 0, 10, 0, 0));
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -1418,6 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playerName = strings[100];
 
             PlayerSprite.updateRank();
+            keysHeld = 0;
             gameState = 4;
             statusText = null;
             handleInput(2, null, 0);

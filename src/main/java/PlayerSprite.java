@@ -7,6 +7,7 @@ public final class PlayerSprite extends Sprite
     public static byte rank;
     public static boolean inAction;
     public static int weaponMode;
+    private static int rankStep;
 
     public int ammo;
     public int clips;
@@ -14,11 +15,37 @@ public final class PlayerSprite extends Sprite
     public Sprite heldItem;
     public int lastActionFrame;
     public int deathTimer;
+    private int countdown;
+    private int reloadTimer;
 
+    // Outside play the rank's stats are set at once; in play the rank-up sequence runs first.
     public static final void updateRank()
     {
+        if ((GameCanvas.gameState == 4) && (hero != null))
+        {
+            if (rankStep <= 1)
+            {
+                rankStep = 1;
+                return;
+            }
+
+            if (rankStep == 2)
+            {
+                hero.setAnim(62, 0);
+                hero.countdown = 41;
+                inAction = true;
+                GameCanvas.bossSprite = hero;
+                return;
+            }
+        }
+
+        rankStep = 0;
         int row = rank * 5;
         maxClips = statTable[row + 1];
+
+        if ((GameCanvas.levelIndex == 4) || (GameCanvas.levelIndex == 6))
+            maxClips = 5;
+
         maxGrenades = statTable[row + 2];
         secondaryAmmoMax = statTable[row + 3];
         tertiaryAmmoMax = statTable[row + 4] * 50;
@@ -47,8 +74,53 @@ public final class PlayerSprite extends Sprite
 
     public final void update()
     {
-        if (this == hero)
-            control();
+        if (this != hero)
+            return;
+
+        if (rankStep == 1)
+        {
+            rankStep = 2;
+            updateRank();
+        }
+
+        if (countdown > 0)
+        {
+            rankUp();
+            return;
+        }
+
+        control();
+    }
+
+    // The rank-up sequence: the effect at 40, the new stats at 25, the end at 0.
+    private final void rankUp()
+    {
+        countdown--;
+
+        if (countdown == 40)
+        {
+            overlay = new Sprite(30, 11);
+            overlay.setAnim(11, 1);
+            GameCanvas.queueSound(6);
+        }
+        else if (countdown == 25)
+        {
+            rankStep = 3;
+            updateRank();
+        }
+        else if (countdown == 0)
+        {
+            overlay = null;
+            inAction = false;
+            GameCanvas.bossSprite = null;
+            setAnim(0, 0);
+        }
+
+        if (overlay != null)
+        {
+            overlay.posX = posX;
+            overlay.posY = posY - 4096;
+        }
     }
 
     private final void control()
@@ -56,6 +128,36 @@ public final class PlayerSprite extends Sprite
         int keys = GameCanvas.keysHeld;
         int dx = ((keys & 0x12408) != 0 ? 1 : 0) - ((keys & 0x4904) != 0 ? 1 : 0);
         int dy = ((keys & 0x1c002) != 0 ? 1 : 0) - ((keys & 0x701) != 0 ? 1 : 0);
+
+        if ((GameCanvas.keysDown & 0x40000) != 0)
+            switchWeapon();
+
+        if (((GameCanvas.keysDown & 0x20000) != 0) && (grenades > 0))
+        {
+            grenades--;
+            Sprite grenade = spawn(9, 7, posX, posY);
+
+            if (grenade != null)
+            {
+                grenade.owner = this;
+                grenade.speedX = mirror ? -1024 : 1024;
+            }
+        }
+
+        if (reloadTimer > 0)
+        {
+            if (--reloadTimer == 0)
+            {
+                clips--;
+                ammo = 30;
+            }
+        }
+        else if ((keys & 0x1010) != 0)
+        {
+            fire();
+        }
+
+        weaponMode = weapon != 0 ? 1 : 0;
 
         if ((dx | dy) == 0)
         {
@@ -83,6 +185,100 @@ public final class PlayerSprite extends Sprite
 
         if (animId != 1)
             setAnim(1, 0);
+    }
+
+    // A round every other frame from the weapon in hand; the rifle reloads from the clips.
+    private final void fire()
+    {
+        lastActionFrame = GameCanvas.frameCounter;
+
+        if ((GameCanvas.frameCounter & 1) != 0)
+            return;
+
+        if (weapon == 0)
+        {
+            if (ammo <= 0)
+            {
+                if (clips > 0)
+                    reloadTimer = 8;
+
+                return;
+            }
+
+            ammo--;
+        }
+        else if (weapon == 1)
+        {
+            if (secondaryAmmo <= 0)
+                return;
+
+            secondaryAmmo--;
+        }
+        else if (tertiaryAmmo > 0)
+        {
+            tertiaryAmmo--;
+        }
+        else
+        {
+            return;
+        }
+
+        shoot(posX + (mirror ? -25600 : 25600), posY);
+        GameCanvas.queueSound(weapon == 0 ? 0 : 1);
+
+        if (weapon == 2)
+            shoot(posX + (mirror ? -25600 : 25600), posY - 2048);
+    }
+
+    private final void switchWeapon()
+    {
+        for (int step = 1; step <= 2; step++)
+        {
+            int next = (weapon + step) % 3;
+
+            if ((next == 0) || ((next == 1) && (secondaryAmmo > 0)) || ((next == 2) && (tertiaryAmmo > 0)))
+            {
+                weapon = (byte)next;
+                return;
+            }
+        }
+    }
+
+    public final void hurt(int damage, Sprite attacker)
+    {
+        if (this != hero)
+        {
+            super.hurt(damage, attacker);
+            return;
+        }
+
+        if ((countdown > 0) || GameCanvas.gameOver)
+            return;
+
+        health -= damage;
+        hurtTimer = 10;
+        GameCanvas.shakeTimer = 8;
+
+        if (health <= 0)
+        {
+            health = 0;
+            deathTimer = 0;
+            setAnim(2, 1);
+            GameCanvas.gameOver = true;
+        }
+    }
+
+    public final void draw(int camX, int camY)
+    {
+        super.draw(camX, camY);
+
+        if (heldItem != null)
+        {
+            heldItem.posX = posX + (mirror ? -1024 : 1024);
+            heldItem.posY = posY - 1024;
+            heldItem.mirror = mirror;
+            heldItem.draw(camX, camY);
+        }
     }
 
     public final void onAmmoEmpty()

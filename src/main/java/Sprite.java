@@ -54,6 +54,10 @@ public class Sprite
     public int animId;
     public boolean animDone;
     public boolean mirror;
+    public int speedX;
+    public int speedY;
+    public int timer;
+    public Sprite owner;
     private int frame;
     private int partPos;
     private int frameTime;
@@ -156,10 +160,175 @@ public class Sprite
             data.draw(frame, posX - camX >> 8, posY - camY + 3072 >> 8, mirror, false);
 
         advanceFrame();
+
+        if ((kind == 12) && (state == 1) && animDone)
+            alive = false;
     }
 
+    // Pickups (5), effects (6), grenades (9) and shots (11); the others stand.
     public void update()
     {
+        if (kind == 5)
+        {
+            if (near(hero, 10))
+            {
+                if (properties[3] == 1)
+                    secondaryAmmo = secondaryAmmoMax;
+                else if (properties[3] == 2)
+                    tertiaryAmmo = tertiaryAmmoMax;
+                else
+                    hero.clips = maxClips;
+
+                alive = false;
+                GameCanvas.queueSound(3);
+            }
+        }
+        else if (kind == 6)
+        {
+            alive = !animDone;
+        }
+        else if (kind == 9)
+        {
+            int ground = posY + footOffset + speedY;
+            posX += speedX;
+            timer++;
+            footOffset = timer * (12 - timer) << 7;
+            posY = ground - footOffset;
+
+            if (timer >= 12)
+            {
+                alive = false;
+                explode(posX, ground, 24, 12);
+            }
+        }
+        else if (kind == 11)
+        {
+            posX += speedX;
+            posY += speedY;
+
+            if (!GameCanvas.isWalkable(posX >> 8, posY >> 8, true) || (++timer > 20))
+                alive = false;
+
+            for (int idx = 0; alive && (idx < GameCanvas.sprites.length); idx++)
+            {
+                Sprite other = GameCanvas.sprites[idx];
+
+                if ((other != null) && (other != owner) && other.hostileTo(owner) && near(other, 7))
+                {
+                    other.hurt(3, owner);
+                    alive = false;
+                }
+            }
+        }
+    }
+
+    // Whether a shot or blast from the attacker harms this sprite.
+    final boolean hostileTo(Sprite attacker)
+    {
+        if (!alive || (properties == null) || (kind == 0) || ((kind > 4) && (kind != 12)))
+            return false;
+
+        if (kind == 12)
+            return state == 0;
+
+        boolean enemy = this instanceof EnemySprite;
+        return (attacker == null) || (enemy != (attacker instanceof EnemySprite));
+    }
+
+    final boolean near(Sprite other, int pixels)
+    {
+        int range = pixels << 8;
+        return (other != null) && (other.posX - posX < range) && (posX - other.posX < range)
+                && (other.posY - 1536 - posY < range) && (posY - other.posY + 1536 < range);
+    }
+
+    public void hurt(int damage, Sprite attacker)
+    {
+        if (kind == 12)
+        {
+            state = 1;
+            setAnim(1, 1);
+            explode(posX, posY, 28, 10);
+            return;
+        }
+
+        health -= damage;
+        hurtTimer = 10;
+
+        if (health <= 0)
+        {
+            health = 0;
+            die();
+        }
+    }
+
+    void die()
+    {
+        alive = false;
+    }
+
+    // A blast: shakes the screen and hurts what stands within the radius.
+    static final void explode(int x, int y, int radius, int damage)
+    {
+        Sprite blast = spawn(6, 6, x, y);
+
+        if (blast != null)
+        {
+            blast.setAnim(0, 1);
+            blast.alive = true;
+
+            for (int idx = 0; idx < GameCanvas.sprites.length; idx++)
+            {
+                Sprite other = GameCanvas.sprites[idx];
+
+                if ((other != null) && (other != blast) && (other.kind != 11) && other.hostileTo(null) && blast.near(other, radius))
+                    other.hurt(damage, null);
+            }
+        }
+
+        GameCanvas.flashTimer = 4;
+        GameCanvas.queueSound(4);
+    }
+
+    // A free sprite in the slots after the scene's.
+    static final Sprite spawn(int kind, int anim, int x, int y)
+    {
+        for (int idx = GameCanvas.spriteCount; idx < GameCanvas.sprites.length; idx++)
+        {
+            if ((GameCanvas.sprites[idx] == null) || !GameCanvas.sprites[idx].alive)
+            {
+                Sprite sprite = new Sprite(anim, 0);
+                sprite.kind = kind;
+                sprite.index = idx;
+                sprite.posX = x;
+                sprite.posY = y;
+                sprite.setAnim(0, 0);
+                GameCanvas.sprites[idx] = sprite;
+                return sprite;
+            }
+        }
+
+        return null;
+    }
+
+    // A shot from this sprite toward a point, 6 pixels a frame.
+    final void shoot(int toX, int toY)
+    {
+        int dx = toX - posX >> 8;
+        int dy = toY - posY >> 8;
+        int length = (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
+
+        if (length == 0)
+            return;
+
+        Sprite shot = spawn(11, 5, posX, posY - 1536);
+
+        if (shot != null)
+        {
+            shot.owner = this;
+            shot.speedX = dx * 1536 / length;
+            shot.speedY = dy * 1536 / length;
+        }
     }
 
     public void updateScripted()
