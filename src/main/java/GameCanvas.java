@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int                      cheatFlags        = 0;
     private static boolean                 cheatArmed;
     private static boolean[]               cheatToggled      = new boolean[] { false, false, false, false };
-    private int[][]                        cheatCodes        = new int[][] {};
+    private int[][]                        cheatCodes        = new int[][] { { 256, 512, 1024 }, { 2048, 4096, 8192 }, { 16384, 32768, 65536 }, { 131072, 256, 512 } };
     private int                            cheatCount        = cheatCodes.length;
     private static int                     cheatIndex        = -1;
     private static int                     cheatPos          = 0;
@@ -1596,6 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 introTimer = 0;
                 levelIndex++;
+                loadProgress(true, false);
                 bossIntro = false;
                 return;
             }
@@ -2718,6 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 gameState = 8;
                 scoreEditing = true;
                 animFrame = 0;
+                updateHighScores(true);
             }
         }
 

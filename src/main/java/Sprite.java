@@ -88,6 +88,7 @@ public class Sprite
         anim = properties[0];
         health = maxHealth = properties[2];
         alive = true;
+        keepActive = kind == 0;
         setAnim(0, 0);
     }
 
@@ -165,10 +166,14 @@ public class Sprite
             alive = false;
     }
 
-    // Pickups (5), effects (6), grenades (9) and shots (11); the others stand.
+    // The level's rules (0), pickups (5), effects (6), grenades (9) and shots (11); the others stand.
     public void update()
     {
-        if (kind == 5)
+        if (kind == 0)
+        {
+            levelRules();
+        }
+        else if (kind == 5)
         {
             if (near(hero, 10))
             {
@@ -331,8 +336,53 @@ public class Sprite
         }
     }
 
+    // The credits level runs as a cutscene of the controller until the text has gone by.
     public void updateScripted()
     {
+        if ((kind == 0) && ((++timer > 600) || skipRequested))
+        {
+            GameCanvas.bossSprite = null;
+            GameCanvas.autoScroll = true;
+        }
+    }
+
+    // Exit of levels 0 to 8, in map pixels.
+    private static final int EXIT_X = 340;
+    private static final int EXIT_Y = 250;
+
+    private final void levelRules()
+    {
+        if (timer == 0)
+        {
+            timer = 1;
+            pauseStamp = GameCanvas.frameCounter;
+
+            if (GameCanvas.levelIndex == 9)
+            {
+                GameCanvas.bossSprite = this;
+                GameCanvas.autoScroll = false;
+                animId = 1;
+            }
+        }
+
+        if (GameCanvas.levelIndex == 9)
+            return;
+
+        int x = EXIT_X - (cameraX >> 8);
+        int y = EXIT_Y - (cameraY >> 8) + 12;
+        GameCanvas.exitRects = new int[] { x - 8, y, x + 8, y };
+        int dx = (hero.posX >> 8) - EXIT_X;
+        int dy = (hero.posY >> 8) - EXIT_Y;
+
+        if ((dx > -10) && (dx < 10) && (dy > -10) && (dy < 10))
+            complete();
+    }
+
+    // The level's goal is met: the time left is the bonus.
+    static final void complete()
+    {
+        bonus = clamp(3000 - (GameCanvas.frameCounter - pauseStamp) * 2, 0, 3000) / 10 * 10;
+        GameCanvas.gameState = 13;
     }
 
     // The first hostile sprite whose place, relative to this one, lies inside the rectangle.
@@ -384,6 +434,7 @@ public class Sprite
 
     public static final void instantCheat()
     {
+        complete();
     }
 
     public static final void drawCompanionPointer()
