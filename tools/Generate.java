@@ -491,6 +491,21 @@ public final class Generate
         return record;
     }
 
+    // Kind 14: a script trigger; skip 9 makes its cutscene unskippable.
+    static byte[] script(int x, int y, int index, int skip)
+    {
+        byte[] record = record(14, 8, x, y, -1, 0, 0, index, skip);
+        record[2] = 1;
+        return record;
+    }
+
+    // Script commands: 1 text priority, 2 anim frame text, 3 four key bytes text, 4 frames.
+    static final int[][] SCRIPTS = {
+        { 3, 0, 0, 0xaa, 0x0f, 0, 1, 1, 12, 2, 1, 0, 16 },
+        { 4, 40, 1, 5, 3, 1, 126, 15 },
+        { 4, 30, 1, 115, 5 },
+    };
+
     static byte[] scene(int level) throws IOException
     {
         java.util.List<byte[]> records = new java.util.ArrayList<>();
@@ -504,6 +519,15 @@ public final class Generate
             records.add(record(5, 8, 100, 100, 14, 0, 0, 1, 0));
             records.add(record(5, 8, 130, 100, 14, 0, 0, 2, 0));
             records.add(record(12, 8, 150, 60, 12, 0, 10, 0, 0));
+        }
+        if (level == 0)
+        {
+            records.add(script(250, 30, 0, 0));
+            records.add(script(40, 200, 1, 0));
+        }
+        else if (level == 1)
+        {
+            records.add(script(60, 60, 2, 9));
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
@@ -523,7 +547,14 @@ public final class Generate
         for (int idx = 0; idx < 10; idx++)
             scenes[idx] = scene(idx);
         ByteArrayOutputStream scripts = new ByteArrayOutputStream();
-        new DataOutputStream(scripts).writeShort(0);
+        DataOutputStream data = new DataOutputStream(scripts);
+        data.writeShort(SCRIPTS.length);
+        for (int[] script : SCRIPTS)
+        {
+            data.writeShort(script.length);
+            for (int value : script)
+                data.writeByte(value);
+        }
         write("/scene.bin", packed(scenes, scripts.toByteArray()));
     }
 

@@ -89,6 +89,7 @@ public class Sprite
         health = maxHealth = properties[2];
         alive = true;
         keepActive = kind == 0;
+        scripted = kind == 14;
         setAnim(0, 0);
     }
 
@@ -336,7 +337,8 @@ public class Sprite
         }
     }
 
-    // The credits level runs as a cutscene of the controller until the text has gone by.
+    // The credits level runs as a cutscene of the controller until the text has gone by; kind 14
+    // runs its script when the hero comes near.
     public void updateScripted()
     {
         if ((kind == 0) && ((++timer > 600) || skipRequested))
@@ -344,6 +346,68 @@ public class Sprite
             GameCanvas.bossSprite = null;
             GameCanvas.autoScroll = true;
         }
+        else if (kind == 14)
+        {
+            runScript();
+        }
+    }
+
+    // Script commands: 1 text priority (a message), 2 anim frame text (a portrait), 3 four key
+    // bytes text (dismissed by those keys alone), 4 frames (a cutscene of that length).
+    private int step;
+
+    private final void runScript()
+    {
+        byte[] code = GameCanvas.entityData[properties[3]];
+
+        if (GameCanvas.bossSprite == this)
+        {
+            if ((--timer > 0) && !skipRequested)
+                return;
+
+            GameCanvas.bossSprite = null;
+            GameCanvas.autoScroll = true;
+            skipRequested = false;
+        }
+        else if ((step == 0) && !near(hero, 20))
+        {
+            return;
+        }
+
+        while (step < code.length)
+        {
+            int op = code[step];
+
+            if (op == 1)
+            {
+                GameCanvas.handleInput(0, GameCanvas.strings[code[step + 1] & 0xff], code[step + 2]);
+                step += 3;
+            }
+            else if (op == 2)
+            {
+                String head = String.valueOf(100 + code[step + 1]).substring(1) + String.valueOf(1000 + code[step + 2]).substring(1);
+                GameCanvas.handleInput(0, head + GameCanvas.strings[code[step + 3] & 0xff], 16);
+                step += 4;
+            }
+            else if (op == 3)
+            {
+                int keys = (code[step + 1] & 0xff) << 24 | (code[step + 2] & 0xff) << 16 | (code[step + 3] & 0xff) << 8 | code[step + 4] & 0xff;
+                String hex = "0000000" + Integer.toHexString(keys);
+                GameCanvas.handleInput(0, hex.substring(hex.length() - 8) + GameCanvas.strings[code[step + 5] & 0xff], 17);
+                step += 6;
+            }
+            else
+            {
+                timer = code[step + 1];
+                step += 2;
+                animId = 1;
+                GameCanvas.bossSprite = this;
+                GameCanvas.autoScroll = false;
+                return;
+            }
+        }
+
+        alive = false;
     }
 
     // Exit of levels 0 to 8, in map pixels.
