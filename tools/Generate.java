@@ -511,6 +511,8 @@ public final class Generate
         java.util.List<byte[]> records = new java.util.ArrayList<>();
         records.add(record(0, 12, 0, 0, -1, 0, 0, 0, 0));
         records.add(record(1, 12, 60, 60, 1, 0, 24, 0, 0));
+        if (level == 2)
+            records.add(record(1, 12, 80, 70, 8, 1, 20, 0, 0));
         if (level < 9)
         {
             records.add(record(2, 8, 200, 80, 2, 0, 20, 0, 0));
@@ -518,6 +520,8 @@ public final class Generate
             records.add(record(4, 8, 90, 230, 4, 0, 40, 0, 0));
             records.add(record(5, 8, 100, 100, 14, 0, 0, 1, 0));
             records.add(record(5, 8, 130, 100, 14, 0, 0, 2, 0));
+            if (level == 4 || level == 6)
+                records.add(record(7, 8, 100, 60, 9, 0, 100, 0, 0));
             records.add(record(12, 8, 150, 60, 12, 0, 10, 0, 0));
         }
         if (level == 0)

@@ -69,13 +69,30 @@ public final class PlayerSprite extends Sprite
         super.load(idx);
 
         if (properties[1] == 0)
+        {
             ammo = 30;
+        }
+        else
+        {
+            companionIndex = idx;
+            keepActive = true;
+        }
     }
 
     public final void update()
     {
         if (this != hero)
+        {
+            follow();
             return;
+        }
+
+        if (vehicle != null)
+        {
+            posX = vehicle.posX;
+            posY = vehicle.posY;
+            return;
+        }
 
         if (rankStep == 1)
         {
@@ -90,6 +107,35 @@ public final class PlayerSprite extends Sprite
         }
 
         control();
+    }
+
+    // The companion walks after the hero until it reaches the exit.
+    private final void follow()
+    {
+        int dx = hero.posX - posX >> 8;
+        int dy = hero.posY - posY >> 8;
+
+        if (reached || (dx < 16) && (dx > -16) && (dy < 16) && (dy > -16) || (dx > 90) || (dx < -90) || (dy > 90) || (dy < -90))
+        {
+            if (animId != 0)
+                setAnim(0, 0);
+
+            return;
+        }
+
+        int stepX = dx > 0 ? 1 : dx < 0 ? -1 : 0;
+        int stepY = dy > 0 ? 1 : dy < 0 ? -1 : 0;
+
+        if (GameCanvas.isWalkable((posX >> 8) + stepX * 5, posY >> 8, false))
+            posX += stepX * 384;
+
+        if (GameCanvas.isWalkable(posX >> 8, (posY >> 8) + stepY * 3, false))
+            posY += stepY * 384;
+
+        mirror = stepX < 0;
+
+        if (animId != 1)
+            setAnim(1, 0);
     }
 
     // The rank-up sequence: the effect at 40, the new stats at 25, the end at 0.
@@ -252,7 +298,7 @@ public final class PlayerSprite extends Sprite
             return;
         }
 
-        if ((countdown > 0) || GameCanvas.gameOver)
+        if ((countdown > 0) || GameCanvas.gameOver || (vehicle != null))
             return;
 
         health -= damage;

@@ -174,6 +174,10 @@ public class Sprite
         {
             levelRules();
         }
+        else if (kind == 7)
+        {
+            drive();
+        }
         else if (kind == 5)
         {
             if (near(hero, 10))
@@ -231,7 +235,8 @@ public class Sprite
     // Whether a shot or blast from the attacker harms this sprite.
     final boolean hostileTo(Sprite attacker)
     {
-        if (!alive || (properties == null) || (kind == 0) || ((kind > 4) && (kind != 12)))
+        if (!alive || (properties == null) || (kind == 0) || ((kind > 4) && (kind != 12) && (this != vehicle))
+                || ((this == hero) && (vehicle != null)))
             return false;
 
         if (kind == 12)
@@ -271,6 +276,49 @@ public class Sprite
     void die()
     {
         alive = false;
+
+        if ((this == vehicle) || (index == companionIndex))
+            GameCanvas.gameOver = true;
+    }
+
+    // The vehicle: the hero gets in by walking into it, then drives it and fires its shells.
+    private final void drive()
+    {
+        if (vehicle == null)
+        {
+            if (!near(hero, 12))
+                return;
+
+            vehicle = this;
+            hero.hidden = true;
+            health = maxHealth = 100;
+            keepActive = true;
+        }
+
+        if ((this != vehicle) || GameCanvas.gameOver)
+            return;
+
+        int keys = GameCanvas.keysHeld;
+        int dx = ((keys & 0x12408) != 0 ? 1 : 0) - ((keys & 0x4904) != 0 ? 1 : 0);
+        int dy = ((keys & 0x1c002) != 0 ? 1 : 0) - ((keys & 0x701) != 0 ? 1 : 0);
+
+        if ((dx | dy) != 0)
+        {
+            hero.lastActionFrame = GameCanvas.frameCounter;
+            mirror = dx < 0 || (dx == 0) && mirror;
+
+            if (GameCanvas.isWalkable((posX >> 8) + dx * 12, posY >> 8, false))
+                posX += dx * 768;
+
+            if (GameCanvas.isWalkable(posX >> 8, (posY >> 8) + dy * 6, false))
+                posY += dy * 768;
+        }
+
+        if (((GameCanvas.keysDown & 0x1010) != 0) && (maxClips > 0))
+        {
+            maxClips--;
+            explode(posX + (mirror ? -12288 : 12288), posY, 20, 20);
+        }
     }
 
     // A blast: shakes the screen and hurts what stands within the radius.
@@ -432,13 +480,27 @@ public class Sprite
         if (GameCanvas.levelIndex == 9)
             return;
 
+        // the storm: standing still under the lightning costs 4 health every 30 frames
+        GameCanvas.showGrid = GameCanvas.levelIndex == 5;
+
+        if (GameCanvas.showGrid && (GameCanvas.frameCounter - hero.lastActionFrame > 30) && (++state % 30 == 0))
+            hero.hurt(4, null);
+
         int x = EXIT_X - (cameraX >> 8);
         int y = EXIT_Y - (cameraY >> 8) + 12;
         GameCanvas.exitRects = new int[] { x - 8, y, x + 8, y };
         int dx = (hero.posX >> 8) - EXIT_X;
         int dy = (hero.posY >> 8) - EXIT_Y;
 
-        if ((dx > -10) && (dx < 10) && (dy > -10) && (dy < 10))
+        Sprite companion = companionIndex >= 0 ? GameCanvas.sprites[companionIndex] : null;
+
+        if (companion != null)
+        {
+            companion.reached = (companion.posX >> 8) - EXIT_X < 32 && EXIT_X - (companion.posX >> 8) < 32
+                    && (companion.posY >> 8) - EXIT_Y < 32 && EXIT_Y - (companion.posY >> 8) < 32;
+        }
+
+        if ((dx > -10) && (dx < 10) && (dy > -10) && (dy < 10) && ((companion == null) || companion.reached))
             complete();
     }
 
@@ -501,7 +563,16 @@ public class Sprite
         complete();
     }
 
+    // An arrow at the edge of the play area, toward the companion.
     public static final void drawCompanionPointer()
     {
+        Sprite companion = GameCanvas.sprites[companionIndex];
+        int x = clamp((companion.posX - cameraX >> 8), 4, 126);
+        int y = clamp((companion.posY - cameraY >> 8) + 12, 16, 102);
+        int dx = x < 8 ? -4 : x > 122 ? 4 : 0;
+        int dy = y < 20 ? -4 : y > 98 ? 4 : 0;
+        GameCanvas.setClip(GameCanvas.graphics, 0, 12, 130, 94);
+        GameCanvas.graphics.setColor(0xffe060);
+        GameCanvas.graphics.fillTriangle(x + dx, y + dy, x - dx - dy, y - dy + dx, x - dx + dy, y - dy - dx);
     }
 }
