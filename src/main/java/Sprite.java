@@ -389,7 +389,7 @@ public class Sprite
     // runs its script when the hero comes near.
     public void updateScripted()
     {
-        if ((kind == 0) && ((++timer > 600) || skipRequested))
+        if ((kind == 0) && ((++timer > 160) || skipRequested))
         {
             GameCanvas.bossSprite = null;
             GameCanvas.autoScroll = true;
