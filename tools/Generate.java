@@ -1,17 +1,28 @@
-// Makes the game's resources (src/main/resources): texts, animations, fonts and placeholder art.
+// Makes the game's resources (src/main/resources): texts, animations, fonts, sounds and placeholder art.
 // Run: java tools/Generate.java src/main/resources
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Random;
 import java.util.zip.CRC32;
 import javax.imageio.ImageIO;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 public final class Generate
 {
@@ -175,6 +186,7 @@ public final class Generate
         sheet("/sheet4.bin", 140, new int[] { 0xc08020, 0x20a0c0 });
         sheet("/sheet5.bin", 141, new int[] { 0xe0e0e0, 0xe0c0a0 });
         levels();
+        sounds();
     }
 
     // width and height of images 130..156: hero, menu, enemies, shots, shadows, HUD effects, HUD,
@@ -560,6 +572,96 @@ public final class Generate
                 data.writeByte(value);
         }
         write("/scene.bin", packed(scenes, scripts.toByteArray()));
+    }
+
+    static final int RATE = 8000;
+
+    // sound.bin: effects 0-4 (rifle shot, other weapons, unplayed, pickup, explosion) as 8 kHz 8-bit
+    // WAV, then tunes 5-11 (continue, rank up, level complete, unplayed, menu, select, intro) as MIDI.
+    static void sounds() throws Exception
+    {
+        byte[][] entries = new byte[12][];
+        entries[0] = wav(noise(0.08, 1.0, 0));
+        entries[1] = wav(noise(0.16, 0.5, 1));
+        entries[2] = wav(sweep(0.12, 900, 300));
+        entries[3] = wav(sweep(0.15, 600, 1400));
+        entries[4] = wav(noise(0.5, 0.15, 2));
+        // tunes: MIDI program, then note and length pairs (note 0 is a rest; 12 ticks an eighth)
+        int[][] tunes = {
+            { 48, 69, 24, 67, 24, 64, 24, 62, 48, 57, 48 },
+            { 56, 60, 12, 64, 12, 67, 12, 72, 36 },
+            { 56, 67, 12, 72, 12, 76, 12, 79, 24, 76, 12, 79, 48 },
+            { 48, 60, 24, 64, 24, 67, 24, 72, 48, 67, 24, 72, 72 },
+            { 56, 60, 12, 60, 12, 67, 24, 65, 12, 64, 12, 62, 24, 60, 12, 62, 12, 64, 24, 67, 12, 65, 12,
+              64, 24, 0, 12, 55, 12, 60, 12, 64, 12, 67, 24, 72, 24, 67, 12, 64, 12, 60, 48 },
+            { 80, 76, 6, 84, 12 },
+            { 56, 55, 12, 60, 12, 62, 12, 64, 24, 60, 12, 64, 12, 67, 48, 0, 12, 67, 12, 72, 48 },
+        };
+        for (int idx = 0; idx < tunes.length; idx++)
+            entries[5 + idx] = midi(tunes[idx]);
+        byte[] data = packed(entries, new byte[0]);
+        if (data.length - 2 - entries.length * 2 > 0xffff)
+            throw new IOException("sound.bin is past its 16-bit offsets");
+        write("/sound.bin", data);
+    }
+
+    // a burst of noise that dies away; a bright below 1 runs it through a one-pole low-pass
+    static double[] noise(double seconds, double bright, long seed)
+    {
+        Random random = new Random(seed);
+        double[] samples = new double[(int)(seconds * RATE)];
+        double last = 0;
+        for (int idx = 0; idx < samples.length; idx++)
+        {
+            last += (random.nextDouble() * 2 - 1 - last) * bright;
+            samples[idx] = last * (1 - (double)idx / samples.length);
+        }
+        return samples;
+    }
+
+    // a square wave gliding from one pitch to another
+    static double[] sweep(double seconds, double from, double to)
+    {
+        double[] samples = new double[(int)(seconds * RATE)];
+        double phase = 0;
+        for (int idx = 0; idx < samples.length; idx++)
+        {
+            phase += (from + (to - from) * idx / samples.length) / RATE;
+            samples[idx] = (phase % 1 < 0.5 ? 0.6 : -0.6) * (1 - (double)idx / samples.length);
+        }
+        return samples;
+    }
+
+    static byte[] wav(double[] samples) throws IOException
+    {
+        byte[] pcm = new byte[samples.length];
+        for (int idx = 0; idx < pcm.length; idx++)
+            pcm[idx] = (byte)(128 + (int)Math.round(Math.max(-1, Math.min(1, samples[idx])) * 120));
+        AudioFormat format = new AudioFormat(RATE, 8, 1, false, false);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length),
+                AudioFileFormat.Type.WAVE, bytes);
+        return bytes.toByteArray();
+    }
+
+    static byte[] midi(int[] tune) throws Exception
+    {
+        Sequence sequence = new Sequence(Sequence.PPQ, 24);
+        Track track = sequence.createTrack();
+        track.add(new MidiEvent(new ShortMessage(ShortMessage.PROGRAM_CHANGE, 0, tune[0], 0), 0));
+        long tick = 0;
+        for (int idx = 1; idx < tune.length; idx += 2)
+        {
+            if (tune[idx] > 0)
+            {
+                track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, tune[idx], 100), tick));
+                track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, tune[idx], 0), tick + tune[idx + 1] - 1));
+            }
+            tick += tune[idx + 1];
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        MidiSystem.write(sequence, 0, bytes);
+        return bytes.toByteArray();
     }
 
     // u16 count, count u16 cumulative end offsets, the entries, then what follows them.
