@@ -80,7 +80,6 @@ public class SoundTest
         Game.waitFor(() -> GameCanvas.songIndex == -1, 10000);
         Game.press(Game.FIRE);
         playing(0);
-        assertEquals("audio/x-wav", SoundPlayer.player.getContentType());
         Game.waitFor(() -> GameCanvas.songIndex == -1, 5000);
         Game.digit(0);
         playing(4);

@@ -62,9 +62,6 @@ final class WavPlayer implements Player, LineListener
         if (state != PREFETCHED)
             return;
 
-        if (clip.getFramePosition() >= clip.getFrameLength())
-            clip.setFramePosition(0);
-
         state = STARTED;
         clip.start();
         send(PlayerListener.STARTED);
