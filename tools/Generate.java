@@ -44,9 +44,9 @@ public final class Generate
         "Well done, soldier.",
         "We are pinned down here!",
         "Follow me.",
-        /* 15 */ "Radio: the convoy leaves at dawn.",
-        "Sergeant: stay low and move fast.",
-        "Commander: the last bunker is ahead.",
+        /* 15 */ "Radio: the convoy^leaves at dawn.",
+        "Sergeant: stay low^and move fast.",
+        "Commander: the last^bunker is ahead.",
         "Water slows you down.",
         "Ammo crate found.",
         /* 20 */ "Heavy gun found.",
@@ -513,9 +513,11 @@ public final class Generate
 
     // Script commands: 1 text priority, 2 anim frame text, 3 four key bytes text, 4 frames.
     static final int[][] SCRIPTS = {
-        { 3, 0, 0, 0xaa, 0x0f, 0, 1, 1, 12, 2, 1, 0, 16 },
+        { 3, 0, 0, 0xaa, 0x0f, 0 },
         { 4, 40, 1, 5, 3, 1, 126, 15 },
         { 4, 30, 1, 115, 5 },
+        { 1, 1, 12 },
+        { 2, 1, 0, 16 },
     };
 
     static byte[] scene(int level) throws IOException
@@ -538,7 +540,10 @@ public final class Generate
         }
         if (level == 0)
         {
-            records.add(script(250, 30, 0, 0));
+            // one message a trigger along the way: a queued one would cut the one before it short
+            records.add(script(60, 60, 0, 0));
+            records.add(script(100, 60, 3, 0));
+            records.add(script(260, 60, 4, 0));
             records.add(script(40, 200, 1, 0));
         }
         else if (level == 1)

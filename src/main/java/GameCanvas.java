@@ -2719,6 +2719,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 gameState = 8;
                 scoreEditing = true;
                 animFrame = 0;
+                // the name as typed: the last bonus screen cleared its first letter for the saved progress
+                nameChars[0] = playerName.charAt(0);
                 updateHighScores(true);
             }
         }

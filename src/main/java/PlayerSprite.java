@@ -62,6 +62,8 @@ public final class PlayerSprite extends Sprite
             hero.clips = maxClips;
             hero.grenades = maxGrenades;
         }
+
+        GameCanvas.refreshCount = 3;
     }
 
     public final void load(int idx)

@@ -79,7 +79,7 @@ final class Game
     }
 
     // A new game's first level, from the main menu through the intro and the loading screen.
-    static void play()
+    static void newGame()
     {
         menu();
         GameCanvas.levelIndex = 0;
@@ -88,6 +88,15 @@ final class Game
         waitFor(() -> GameCanvas.gameState == 18, 5000);
         press(FIRE);
         waitFor(() -> (GameCanvas.gameState == 4) && GameCanvas.renderEnabled, 30000);
+    }
+
+    // The same, past the teaching message at the start, which a move key ends.
+    static void play()
+    {
+        newGame();
+        waitFor(() -> GameCanvas.msgFlags != 0, 5000);
+        press('8');
+        waitFor(() -> GameCanvas.msgCount == 0, 3000);
     }
 
     // The main menu, answering the sound prompt with no sound if it is still open.

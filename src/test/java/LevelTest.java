@@ -34,6 +34,7 @@ public class LevelTest
     public void cameraFollowsTheHeroAcrossTheMap()
     {
         Game.play();
+        Sprite.hero.posY = 96 << 8;
         int startX = Sprite.hero.posX;
         assertEquals(0, Sprite.cameraX);
         Game.hold('6', 60);

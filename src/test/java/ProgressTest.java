@@ -58,6 +58,9 @@ public class ProgressTest
         assertTrue(GameCanvas.scoreEditing);
         assertEquals(0, GameCanvas.bestRank);
         assertEquals(Sprite.score, GameCanvas.readU16(GameCanvas.scoreTable, 2));
+        assertEquals("Aaa", new String(GameCanvas.scoreTable, 4, 3));
+        GameCanvas.loadProgress(false, false);
+        assertEquals("the saved progress keeps no name", 0, GameCanvas.progressBuf[6]);
 
         byte[] table = GameCanvas.scoreTable.clone();
         java.util.Arrays.fill(GameCanvas.scoreTable, (byte)0);

@@ -19,23 +19,30 @@ public class ScriptTest
     }
 
     @Test
-    public void teachingPausingAndPortraitMessages()
+    public void teachingPausingAndPortraitMessagesEachWaitForTheirKeys()
     {
-        Game.play();
-        place(250, 30);
+        Game.newGame();
         Game.waitFor(() -> shownPriority() == 17, 3000);
         Game.frames(3);
         assertTrue(GameCanvas.paused);
         Game.press(Game.FIRE);
         assertEquals("fire does not dismiss a teaching message", 17, shownPriority());
         Game.digit(6);
+        Game.waitFor(() -> GameCanvas.msgCount == 0, 3000);
+
+        place(100, 60);
         Game.waitFor(() -> shownPriority() == 12, 3000);
-        Game.frames(3);
+        Game.frames(30);
+        assertEquals("a pausing message stays until 5 or its time", 12, shownPriority());
         assertTrue(GameCanvas.paused);
         Game.press(Game.FIRE);
+        Game.waitFor(() -> GameCanvas.msgCount == 0, 3000);
+
+        place(260, 60);
         Game.waitFor(() -> shownPriority() == 16, 3000);
-        Game.frames(3);
+        Game.frames(30);
         assertEquals(GameCanvas.strings[16], messageText());
+
         Game.press(Game.FIRE);
         Game.waitFor(() -> GameCanvas.msgCount == 0, 3000);
         Game.frames(2);
@@ -87,7 +94,7 @@ public class ScriptTest
     {
         Game.play();
         GameCanvas.vibrateOn = false;
-        place(250, 30);
+        place(100, 60);
         Game.frames(10);
         assertEquals(0, GameCanvas.msgCount);
         assertFalse(GameCanvas.paused);
