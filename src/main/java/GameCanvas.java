@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (cheatIndex == 0)
                         cheatFlags ^= 0x100;
 
-                    cheatFlags &= 0x10a;
+                    cheatFlags = cheatFlags & 0x100 | 0x0a;
                 }
                 else
                 {
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (spriteActive[idx])
                     {
                         entityData[idx] = new byte[entityLen];
-                        dataStream.read(entityData[idx], 0, entityLen);
+                        dataStream.readFully(entityData[idx], 0, entityLen);
                     }
                     else
                     {
@@ -3649,7 +3649,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             recordStore.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex)
+        {
+            try
+            {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception closeEx) {}
+        }
     }
 
     static final void loadProgress(boolean save, boolean nameOnly)
@@ -3689,13 +3696,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (nameOnly)
                 {
                     if (nameChars[0] != '\0')
+                    {
+                        recordStore.closeRecordStore();
                         return;
+                    }
 
                     for (int idx = 0; idx < 5; idx++)
                         nameChars[idx] = (char)progressBuf[6 + idx];
 
                     if (nameChars[0] == '\0')
+                    {
+                        recordStore.closeRecordStore();
                         return;
+                    }
 
                     levelIndex = progressBuf[0];
                 }
@@ -3761,7 +3774,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Sprite.tertiaryAmmo = (levelBuf[6] & 0x20) == 0 ? -1 : Sprite.tertiaryAmmoMax;
             Sprite.hero.ammo = 30;
             Sprite.score = (readU16(levelBuf, 0) << 16) + readU16(levelBuf, 2);
-            levelBuf[4] = (byte)Sprite.companionIndex;
 
             if (levelBuf[4] == -1)
             {

@@ -20,7 +20,7 @@ public final class PlayerCharacter extends GameObject
 			visible = true;
 		else if(GameCanvas.flashTimer > 0)
 			visible = (GameCanvas.flashTimer & 1) == 0;
-		else visible = false;
+		else visible = true;
 		if(linked == null)
 		{
 			updateFrame();
@@ -291,16 +291,16 @@ public final class PlayerCharacter extends GameObject
 				switch(direction)
 				{
 					case 0:
-						velX = 512;
-					break;
-					case 2:
 						velY = -512;
 					break;
+					case 2:
+						velX = 512;
+					break;
 					case 4:
-						velX = -512;
+						velY = 512;
 					break;
 					case 6:
-						velY = 512;
+						velX = -512;
 					break;
 				}
 				if(animDone)

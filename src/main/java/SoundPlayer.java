@@ -123,7 +123,11 @@ public final class SoundPlayer extends Thread implements PlayerListener
 
 			GameCanvas.closeDataFile();
 		} 
-		catch(Exception e) { }
+		catch(Exception e)
+		{
+			System.out.println(e.toString());
+			try { GameCanvas.closeDataFile(); } catch(Exception x) { }
+		}
 	}
 
 	final void playSound(int s)
@@ -131,7 +135,7 @@ public final class SoundPlayer extends Thread implements PlayerListener
 		// State 400 is STARTED, so a request for the sound already playing is ignored.
 		if(player != null && player.getState() == 400 && s == currentSound)
 			return;
-		if(currentSound > -1 && currentSound != s && player != null && player.getState() != 0)
+		if(player != null && player.getState() != 0)
 		{
 			player.close();
 			currentSound = -1;

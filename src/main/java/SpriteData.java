@@ -38,7 +38,7 @@ public final class SpriteData
 	{
 		id = deserializer.readShort();
         palette = new byte[deserializer.readShort() * 4];
-        deserializer.read(palette);
+        deserializer.readFully(palette);
 
         int pair = deserializer.readShort();
         // If the low bit is clear, every frame carries 8 offset bytes, and the rest of the bits
@@ -52,11 +52,11 @@ public final class SpriteData
         for(int i = 0; i < frameCount; i++)
         {
             if(perFrame)
-                deserializer.read(frameOffsets, i * 8, 8);
+                deserializer.readFully(frameOffsets, i * 8, 8);
 
             int cmdCount = deserializer.readByte() * 4;
             frames[i] = new byte[cmdCount];
-            deserializer.read(frames[i]);
+            deserializer.readFully(frames[i]);
         }
 
         pair = deserializer.readUnsignedByte();
@@ -64,7 +64,7 @@ public final class SpriteData
         for(int i = 0; i < pair; i++)
         {
             parts[i] = new byte[deserializer.readByte() * 2];
-            deserializer.read(parts[i]);
+            deserializer.readFully(parts[i]);
         }
 	}
 

@@ -1,6 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -81,5 +89,34 @@ public class LevelTest
         Game.press(Game.FIRE);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(() -> GameCanvas.gameState == 3, 5000);
+    }
+
+    @Test
+    public void animationsReadTheSameFromAStreamThatGivesOneByteAtATime() throws Exception
+    {
+        byte[] bytes = Files.readAllBytes(Paths.get("target/classes/anim.bin"));
+        DataInputStream whole = new DataInputStream(new ByteArrayInputStream(bytes));
+        DataInputStream trickle = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes))
+        {
+            public int read(byte[] buffer, int offset, int length) throws IOException
+            {
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+        });
+        int count = whole.readUnsignedShort();
+        assertEquals(count, trickle.readUnsignedShort());
+
+        for (int idx = 0; idx < count; idx++)
+        {
+            SpriteData expected = new SpriteData();
+            expected.read(whole);
+            SpriteData actual = new SpriteData();
+            actual.read(trickle);
+            assertEquals(expected.id, actual.id);
+            assertArrayEquals(expected.palette, actual.palette);
+            assertArrayEquals(expected.frameOffsets, actual.frameOffsets);
+            assertArrayEquals(expected.frames, actual.frames);
+            assertArrayEquals(expected.parts, actual.parts);
+        }
     }
 }

@@ -24,6 +24,14 @@ public class SoundTest
         assertEquals(Player.STARTED, SoundPlayer.player.getState());
     }
 
+    // The player of the sound that has just ended.
+    private static Player ended()
+    {
+        Player[] last = new Player[1];
+        Game.waitFor(() -> ((last[0] = SoundPlayer.player).getState() == Player.PREFETCHED) && (GameCanvas.songIndex == -1), 5000);
+        return last[0];
+    }
+
     @Test
     public void menuTuneAndSelectJinglePlayWithoutFreezing()
     {
@@ -80,9 +88,18 @@ public class SoundTest
         Game.waitFor(() -> GameCanvas.songIndex == -1, 10000);
         Game.press(Game.FIRE);
         playing(0);
-        Game.waitFor(() -> GameCanvas.songIndex == -1, 5000);
+        Player shot = ended();
+
+        // the same shot again while the ended one's marker still stands
+        SoundPlayer.currentSound = 0;
+        Game.press(Game.FIRE);
+        playing(0);
+        assertEquals(Player.CLOSED, shot.getState());
+        shot = ended();
+
         Game.digit(0);
         playing(4);
+        assertEquals(Player.CLOSED, shot.getState());
         Game.waitFor(() -> GameCanvas.songIndex == -1, 5000);
     }
 }
