@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int                      scrollDirX;
     public static int                      flashTimer;
     public static BIA                      midlet;
-    public static SoundPlayer              gameThread;
+    public static SoundPlayer              soundPlayer;
     private static boolean                 gameRunning       = true;
     public static int                      frameCounter;
     public static long                     lastFrameTime;
@@ -204,11 +204,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         midlet = midletArg;
         Display.getDisplay(midlet).setCurrent(this);
 
-        System.currentTimeMillis();
         new Thread(this).start();
 
-        gameThread = new SoundPlayer(this, 5, 7);
-        gameThread.start();
+        soundPlayer = new SoundPlayer(this, 5, 7);
+        soundPlayer.start();
     }
 
     public final void run()
@@ -403,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     else if (6 == animFrame)
                     {
-                        gameThread.loadSounds();
+                        soundPlayer.loadSounds();
                         animFrame++;
                     }
                     else if (((7 == animFrame) && (3000L < (System.currentTimeMillis() - blinkTime)))
@@ -2359,9 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            if (!event.equals("endOfMedia") && !event.equals("error"))
-                event.equals("stopped");
-            else
+            if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.ERROR))
                 stopSound(songIndex);
         }
         catch (Exception ex) {}
@@ -2370,13 +2367,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void queueSound(int id)
     {
         if (soundOn && (id > songIndex))
-            gameThread.requestPlay(id);
+            soundPlayer.requestPlay(id);
     }
 
     public static final void stopSound(int id)
     {
         if ((id >= 0) && (SoundPlayer.streams != null) && (SoundPlayer.streams[id] != null))
-            gameThread.requestStop();
+            soundPlayer.requestStop();
     }
 
     public static final boolean isOnScreen(int idx)

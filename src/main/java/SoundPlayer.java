@@ -25,11 +25,7 @@ public final class SoundPlayer extends Thread implements PlayerListener
 		{
 			// Any end, error or stop clears both markers, so the next request for the same sound
 			// builds a new player.
-			if(s == PlayerListener.END_OF_MEDIA || s.equals(PlayerListener.ERROR))
-			{
-				GameCanvas.songIndex = -1;
-				currentSound = -1;
-			} else if(s == PlayerListener.STOPPED)
+			if(s == PlayerListener.END_OF_MEDIA || s.equals(PlayerListener.ERROR) || s == PlayerListener.STOPPED)
 			{
 				GameCanvas.songIndex = -1;
 				currentSound = -1;
@@ -42,7 +38,7 @@ public final class SoundPlayer extends Thread implements PlayerListener
 		}
 	}
 
-    public SoundPlayer(GameCanvas s, int e, int m) { effectCount = e; musicCount = m; streams = new ByteArrayInputStream[e+m]; }
+    public SoundPlayer(GameCanvas canvas, int effects, int music) { effectCount = effects; musicCount = music; streams = new ByteArrayInputStream[effects + music]; }
 
 	/**
 	 * Requests set a pending field and notify. Each wake-up handles load, then play, then stop, in
@@ -52,7 +48,6 @@ public final class SoundPlayer extends Thread implements PlayerListener
 	{
 		for(;;)
 		{
-			long frameStart = System.currentTimeMillis();
 			if(pendingLoad != -1) {
 				loadSounds();
 				pendingLoad = -1;
@@ -113,8 +108,8 @@ public final class SoundPlayer extends Thread implements PlayerListener
 					streams[i] = new ByteArrayInputStream(buf);
 				} else
 				{
-					audioBufs[i - 5] = new byte[GameCanvas.dataLength];
-					GameCanvas.dataStream.readFully(audioBufs[i - 5]);
+					audioBufs[i - effectCount] = new byte[GameCanvas.dataLength];
+					GameCanvas.dataStream.readFully(audioBufs[i - effectCount]);
 				}
 			}
 
@@ -132,10 +127,10 @@ public final class SoundPlayer extends Thread implements PlayerListener
 
 	final void playSound(int s)
 	{
-		// State 400 is STARTED, so a request for the sound already playing is ignored.
-		if(player != null && player.getState() == 400 && s == currentSound)
+		// A request for the sound already playing is ignored.
+		if(player != null && player.getState() == Player.STARTED && s == currentSound)
 			return;
-		if(player != null && player.getState() != 0)
+		if(player != null && player.getState() != Player.CLOSED)
 		{
 			player.close();
 			currentSound = -1;
@@ -146,8 +141,8 @@ public final class SoundPlayer extends Thread implements PlayerListener
 			{
 				// Rewinding to the buffer start lets the same bytes feed a new player each time.
 				streams[s].reset();
-				// Indexes above 4 are MIDI music and the rest are WAV effects.
-				if(s > 4)
+				// Indexes past the effects are MIDI music and the rest are WAV effects.
+				if(s >= effectCount)
 				{
 					player = Manager.createPlayer(streams[s],  "audio/midi");
 					player.realize();
@@ -157,9 +152,8 @@ public final class SoundPlayer extends Thread implements PlayerListener
 					player.realize();
 				}
 			}
-			// State 200 is REALIZED, and the loop spins until realize has finished before
-			// listening and starting.
-			while(player.getState() != 200)
+			// The loop spins until realize has finished before listening and starting.
+			while(player.getState() != Player.REALIZED)
 				Thread.yield();
 			player.addPlayerListener(this);
 			player.start();
