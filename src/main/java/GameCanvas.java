@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte                     continueCount;
     public static boolean                  saveDone;
     public static boolean                  scoreEditing      = false;
-    private static int                     menuWrap          = 1;
+    private static int                     continueItem      = 1;
     private static String                  loadingText;
     public static int                      cheatFlags        = 0;
     private static boolean                 cheatArmed;
@@ -58,8 +58,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static String                  statusText;
     public static boolean                  renderEnabled     = true;
     private static int                     menuDir;
-    static byte                            nameCursor;
-    private static final byte[]            menuRowCounts     = new byte[] { 1, 1, 1, 1, 2, 2, 2, 3, 3 };
+    static byte                            levelCursor;
+    private static final byte[]            missionNumbers    = new byte[] { 1, 1, 1, 1, 2, 2, 2, 3, 3 };
     private static final short[]           animCoords        = new short[] { 20, 34, 50, 48, 82, 38, 110, 56, 25, 40, 65, 58, 105, 32, 35, 50, 95, 44, 65, 45 };
     private static final byte[]            animOrder         = new byte[] { 0, 1, 0, 2, 1, 3, 2, 3, 4, 5, 4, 6, 5, 6, 7, 8, 7, 8, 9, 9 };
     private static int                     enemyDelay;
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 returnState = 3;
                 menuSelection = cycleIndex((byte)((0 == levelIndex) || (9 == levelIndex) ? 6 : 7), menuSelection);
-                drawLevelSelect();
+                drawMainMenu();
 
                 if (0 != (keysDown & 0x201010))
                 {
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     byte[] choices = { 16, 18, 5, 8, 7, 6, 9 };
 
-                    gameState = 0 != levelIndex && 9 != levelIndex || menuSelection < menuWrap ? choices[menuSelection] : choices[menuSelection + 1];
+                    gameState = 0 != levelIndex && 9 != levelIndex || menuSelection < continueItem ? choices[menuSelection] : choices[menuSelection + 1];
 
                     if (gameState == 16)
                     {
@@ -604,11 +604,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (null != savedWrap)
                 {
                     drawWrappedText(savedWrap, 0, 23, 130, 512);
-                    nextPos = wrapText(strings[28], savedWrapPos, 0, 31, 130, 72);
+                    nextPos = drawPage(strings[28], savedWrapPos, 0, 31, 130, 72);
                 }
                 else
                 {
-                    nextPos = wrapText(strings[28], savedWrapPos, 0, 23, 130, 80);
+                    nextPos = drawPage(strings[28], savedWrapPos, 0, 23, 130, 80);
                 }
 
                 drawPrompt(48, nextPos >= strings[28].length() ? 65535 : 52, strings[37]);
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (10 == gameState)
-                    drawTitleCard();
+                    drawContinueScreen();
 
                 break;
 
@@ -910,23 +910,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     queueSound(10);
                     nameChars[0] = 'A';
-                    char[] chars = nameChars;
+                    nameChars[1] = 'a';
                     nameChars[2] = 'a';
-                    chars[1] = 'a';
                     playerName = String.valueOf(nameChars);
                     scoreEditing = false;
                     bestRank = 6;
-                    levelIndex = nameCursor;
+                    levelIndex = levelCursor;
                     gameState = 18;
                     updateHighScores(false);
                 }
 
-                nameCursor = cycleIndex((byte)9, nameCursor);
-                drawNameEntry();
+                levelCursor = cycleIndex((byte)9, levelCursor);
+                drawLevelSelect();
                 break;
 
             case 16:
-                drawNameInput();
+                drawNameEntry();
                 break;
 
             case 18:
@@ -1441,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return (byte)((current + count) % count);
     }
 
-    private static final void drawLevelSelect()
+    private static final void drawMainMenu()
     {
         clearScreen();
         graphics.drawImage(splashImage, 0, 0, 20);
@@ -1455,13 +1454,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if ((0 == levelIndex) || (9 == levelIndex))
         {
-            if (menuWrap <= prevIdx)
+            if (continueItem <= prevIdx)
                 prevIdx++;
 
-            if (menuWrap <= curIdx)
+            if (continueItem <= curIdx)
                 curIdx++;
 
-            if (menuWrap <= nextIdx)
+            if (continueItem <= nextIdx)
                 nextIdx++;
         }
 
@@ -1477,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         anims[33].draw(4, 120, 122, false, false);
     }
 
-    private static final void drawNameEntry()
+    private static final void drawLevelSelect()
     {
         clearScreen();
         fonts[0].setPalette(0);
@@ -1485,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int idx = 0; idx < 9; idx++)
             drawWrappedText(strings[41] + "  " + (idx + 1), 35, 14 + idx * 11, 130, 256);
 
-        int cursorY = nameCursor * 11 + 14;
+        int cursorY = levelCursor * 11 + 14;
         anims[33].draw(3, 25, cursorY, false, false);
         drawPrompt(48, 49, strings[33]);
     }
@@ -1529,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             try
             {
-                endingImage = Image.createImage("/bmap" + (menuRowCounts[levelIndex] - 1) + ".png");
+                endingImage = Image.createImage("/bmap" + (missionNumbers[levelIndex] - 1) + ".png");
                 
                 if (images[26] == null)
                 {
@@ -1562,13 +1561,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setClip(graphics, 0, 24, 130, 130);
             graphics.setColor(0);
             graphics.fillRect(65, 99, 130, 6);
-            drawPrompt(65535, 51, strings[42] + "  " + menuRowCounts[levelIndex]);
+            drawPrompt(65535, 51, strings[42] + "  " + missionNumbers[levelIndex]);
         }
         else
         {
             graphics.setColor(0);
             graphics.fillRect(65, 99, 130, 6);
-            drawPrompt(65535, 50, strings[42] + "  " + menuRowCounts[levelIndex]);
+            drawPrompt(65535, 50, strings[42] + "  " + missionNumbers[levelIndex]);
         }
 
         if (0 != (keysDown & 0x201010))
@@ -1705,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawHud();
     }
 
-    private static final void drawTitleCard()
+    private static final void drawContinueScreen()
     {
         clearScreen();
 
@@ -1872,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             try
             {
-                endingImage = Image.createImage("/bmap" + (menuRowCounts[levelIndex] - 1) + ".png");
+                endingImage = Image.createImage("/bmap" + (missionNumbers[levelIndex] - 1) + ".png");
             }
             catch (Exception ex)
             {
@@ -1888,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             fonts[0].setPalette(0);
             drawWrappedText(strings[85 + levelIndex], 0, 65, 130, 512);
-            drawPrompt(48, 49, strings[42] + "  " + menuRowCounts[levelIndex]);
+            drawPrompt(48, 49, strings[42] + "  " + missionNumbers[levelIndex]);
         }
 
         if (frameCounter % 6 < 3)
@@ -3845,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gameState = 4;
     }
 
-    private final void drawNameInput()
+    private final void drawNameEntry()
     {
         clearScreen();
         drawPrompt(48, '\0' != nameChars[0] ? 49 : 65535, strings[43]);
@@ -3870,10 +3869,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         animFrame++;
 
-        if (nameDisplay[nameIndex] == '_')
-            drawWrappedText(String.valueOf(nameDisplay), 0, 56, 130, 512);
-        else
-            drawWrappedText(String.valueOf(nameDisplay), 0, 56, 130, 512);
+        drawWrappedText(String.valueOf(nameDisplay), 0, 56, 130, 512);
 
         drawWrappedText(strings[104], 0, 91, 130, 512);
 
@@ -3992,7 +3988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Draws one page of '^'-separated text and returns where the next page starts.
-    private final int wrapText(String text, int pos, int x, int y, int width, int height)
+    private final int drawPage(String text, int pos, int x, int y, int width, int height)
     {
         int length = text.length();
         int lineY = y;

@@ -16,7 +16,7 @@ public class HazardTest
         Game.digit(1);
         Game.digit(2);
 
-        while (GameCanvas.nameCursor != index)
+        while (GameCanvas.levelCursor != index)
             Game.digit(8);
 
         Game.press(Game.FIRE);
