@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte                            menuCursor;
     static byte                            optionSelection;
     static boolean                         soundOn           = true;
-    static boolean                         vibrateOn         = true;
+    static boolean                         hintsOn           = true;
     static boolean                         levelEnded;
     static boolean                         gameOver;
     static boolean                         screenDirty;
@@ -172,8 +172,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String                   messageKey;
     public static int                      msgFlags;
     private static boolean                 textDirty;
-    private static int                     msgPrefixNum;
-    private static int                     msgSuffixNum;
+    private static int                     portraitAnim;
+    private static int                     portraitFrame;
     private static String                  messageText;
     public static int                      keysHeld;
     public static int                      keysDown;
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     else
                     {
-                        vibrateOn = !vibrateOn;
+                        hintsOn = !hintsOn;
                     }
 
                     queueSound(10);
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             keysHeld = 0;
             gameState = 4;
             statusText = null;
-            handleInput(2, null, 0);
+            messageQueue(2, null, 0);
         }
     }
 
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int idx = 0; idx < 2; idx++)
         {
             drawWrappedText(strings[39 + idx], 30, y, 70, 256);
-            drawWrappedText(strings[(idx == 0 && soundOn) || (idx == 1 && vibrateOn) ? 44 : 45], 30, y, 70, 768);
+            drawWrappedText(strings[(idx == 0 && soundOn) || (idx == 1 && hintsOn) ? 44 : 45], 30, y, 70, 768);
             y += 11;
         }
 
@@ -3181,14 +3181,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Message queue: 0 adds a message, 1 drops the oldest one, 2 clears the queue.
-    public static final boolean handleInput(int op, String text, int priority)
+    public static final boolean messageQueue(int op, String text, int priority)
     {
         boolean result;
 
         switch (op)
         {
             case 0:
-                if (!vibrateOn && (20 > priority))
+                if (!hintsOn && (20 > priority))
                     return false;
 
                 if ((3 != msgCount) && (null != text))
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if ((10 <= msgTimer) && (msgCount > 1) || (80 <= msgTimer))
             {
-                handleInput(1, null, 0);
+                messageQueue(1, null, 0);
                 setClip(graphics, 0, 0, 130, 12);
                 int color = graphics.getColor();
                 graphics.setColor(0);
@@ -3318,8 +3318,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // 17: eight hex digits of key flags before the text
                     if (16 == msgPriority[msgHead])
                     {
-                        msgPrefixNum = Integer.parseInt(msgQueue[msgHead].substring(0, 2));
-                        msgSuffixNum = Integer.parseInt(msgQueue[msgHead].substring(2, 5));
+                        portraitAnim = Integer.parseInt(msgQueue[msgHead].substring(0, 2));
+                        portraitFrame = Integer.parseInt(msgQueue[msgHead].substring(2, 5));
                         messageText = msgQueue[msgHead].substring(5);
                     }
                     else if (17 == msgPriority[msgHead])
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     if (16 == msgPriority[msgHead])
                     {
-                        anims[msgPrefixNum].draw(msgSuffixNum, 12, textY + 12, false, false);
+                        anims[portraitAnim].draw(portraitFrame, 12, textY + 12, false, false);
                         setClip(graphics, 0, boxTop, 130, boxHeight);
                     }
 
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         shakeTimer = 0;
         EnemySprite.alertCount = 0;
         exitRects = null;
-        handleInput(2, null, 0);
+        messageQueue(2, null, 0);
         keysHeld = 0;
         Sprite.updateView(true);
         gameState = 4;

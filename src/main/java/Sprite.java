@@ -428,20 +428,20 @@ public class Sprite
 
             if (op == 1)
             {
-                GameCanvas.handleInput(0, GameCanvas.strings[code[step + 1] & 0xff], code[step + 2]);
+                GameCanvas.messageQueue(0, GameCanvas.strings[code[step + 1] & 0xff], code[step + 2]);
                 step += 3;
             }
             else if (op == 2)
             {
                 String head = String.valueOf(100 + code[step + 1]).substring(1) + String.valueOf(1000 + code[step + 2]).substring(1);
-                GameCanvas.handleInput(0, head + GameCanvas.strings[code[step + 3] & 0xff], 16);
+                GameCanvas.messageQueue(0, head + GameCanvas.strings[code[step + 3] & 0xff], 16);
                 step += 4;
             }
             else if (op == 3)
             {
                 int keys = (code[step + 1] & 0xff) << 24 | (code[step + 2] & 0xff) << 16 | (code[step + 3] & 0xff) << 8 | code[step + 4] & 0xff;
                 String hex = "0000000" + Integer.toHexString(keys);
-                GameCanvas.handleInput(0, hex.substring(hex.length() - 8) + GameCanvas.strings[code[step + 5] & 0xff], 17);
+                GameCanvas.messageQueue(0, hex.substring(hex.length() - 8) + GameCanvas.strings[code[step + 5] & 0xff], 17);
                 step += 6;
             }
             else

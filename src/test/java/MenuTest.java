@@ -67,9 +67,9 @@ public class MenuTest
         Game.press(Game.FIRE);
         assertEquals(!sound, GameCanvas.soundOn);
         Game.digit(8);
-        boolean hints = GameCanvas.vibrateOn;
+        boolean hints = GameCanvas.hintsOn;
         Game.press(Game.FIRE);
-        assertEquals(!hints, GameCanvas.vibrateOn);
+        assertEquals(!hints, GameCanvas.hintsOn);
         assertEquals(!sound, GameCanvas.soundOn);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor(() -> GameCanvas.gameState == 3, 5000);

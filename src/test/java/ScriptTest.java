@@ -93,12 +93,12 @@ public class ScriptTest
     public void hintsOffHidesTheMessages()
     {
         Game.play();
-        GameCanvas.vibrateOn = false;
+        GameCanvas.hintsOn = false;
         place(100, 60);
         Game.frames(10);
         assertEquals(0, GameCanvas.msgCount);
         assertFalse(GameCanvas.paused);
-        GameCanvas.vibrateOn = true;
+        GameCanvas.hintsOn = true;
         assertNull(GameCanvas.messageKey);
     }
 }
