@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte[]                   sceneData;
     public static int                      transitionTimer;
     public static int                      pendingTime;
-    public static Sprite                   bossSprite;
+    public static Sprite                   cutsceneSprite;
     public static byte[][]                 entityData;
     public static int                      entityCount;
     public static int                      scrollDirX;
@@ -1130,10 +1130,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         entityCount = 0;
         autoScroll = true;
 
-        if (bossSprite != null)
+        if (cutsceneSprite != null)
         {
-            bossSprite.release();
-            bossSprite = null;
+            cutsceneSprite.release();
+            cutsceneSprite = null;
         }
 
         if (fullReset && (player != null))
@@ -2475,8 +2475,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Sprite.hitFlag = false;
 
-        if (!autoScroll && (bossSprite != null))
-            bossSprite.updateScripted();
+        if (!autoScroll && (cutsceneSprite != null))
+            cutsceneSprite.updateScripted();
 
         for (int idx = 0; idx < spriteCursor; idx++)
         {
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             updateBackground(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
 
-            if ((Sprite.vehicle == null) && (levelIndex < 9) && ((bossSprite == null) || (bossSprite.animId != 1)))
+            if ((Sprite.vehicle == null) && (levelIndex < 9) && ((cutsceneSprite == null) || (cutsceneSprite.animId != 1)))
                 anims[10].draw(2 + frameCounter % 3, Sprite.hero.posX - Sprite.cameraX >> 8, Sprite.hero.posY - Sprite.cameraY + 3072 >> 8, false, false);
 
             for (int idx = stepCounters[6]; idx < spriteCursor; idx++)
@@ -2553,8 +2553,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawOrder[idx] = null;
             }
 
-            if ((bossSprite == Sprite.hero) && (bossSprite.overlay != null))
-                bossSprite.overlay.draw(Sprite.cameraX, Sprite.cameraY);
+            if ((cutsceneSprite == Sprite.hero) && (cutsceneSprite.overlay != null))
+                cutsceneSprite.overlay.draw(Sprite.cameraX, Sprite.cameraY);
 
             if ((exitRects != null) && (levelIndex < 7))
             {
@@ -2623,14 +2623,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 refreshCount = 3;
             }
         }
-        else if ((bossSprite != null) && (bossSprite.animId == 1))
+        else if ((cutsceneSprite != null) && (cutsceneSprite.animId == 1))
         {
             if (++transitionTimer > 5)
                 transitionTimer = 5;
 
-            if (((keysDown & 0x1010) != 0) && (bossSprite != null) && (Sprite.scriptLock == 0) && (9 != bossSprite.properties[4]))
+            if (((keysDown & 0x1010) != 0) && (cutsceneSprite != null) && (Sprite.scriptLock == 0) && (9 != cutsceneSprite.properties[4]))
             {
-                bossSprite.skipRequested = true;
+                cutsceneSprite.skipRequested = true;
                 keysHeld = 0;
             }
         }
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.fillRect(0, 130 - bottomBar, 130, bottomBar);
             }
 
-            if ((transitionTimer == 5) && (bossSprite != null) && (Sprite.scriptLock == 0) && (9 != bossSprite.properties[4]) || (levelIndex == 9))
+            if ((transitionTimer == 5) && (cutsceneSprite != null) && (Sprite.scriptLock == 0) && (9 != cutsceneSprite.properties[4]) || (levelIndex == 9))
             {
                 fonts[0].setPalette(5);
                 drawWrappedText(strings[128], 0, 115, 130, 512);
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if ((bossSprite == null) || textDirty)
+        if ((cutsceneSprite == null) || textDirty)
             drawMessages();
 
         // the credits level scrolls the about text instead of a HUD
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             graphics.drawImage(offscreenImage, 0, 12, 20);
 
-            if (((keysDown & 0x1010) != 0) || (bossSprite == null))
+            if (((keysDown & 0x1010) != 0) || (cutsceneSprite == null))
             {
                 if ((keysDown & 0x1010) != 0)
                     queueSound(10);
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(color);
         }
 
-        if ((msgCount > 0) && (bossSprite == null))
+        if ((msgCount > 0) && (cutsceneSprite == null))
         {
             if ((0 == msgFlags) && ((keysDown & 0x1010) != 0) && (msgPriority[msgHead] >= 10))
             {
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((frameStart > 0) && (frameStart < 30))
             renderEnabled = true;
 
-        if (bossSprite != null)
+        if (cutsceneSprite != null)
             paused = false;
         else
             paused = (msgCount != 0) && (msgPriority[msgHead] >= 10);
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Sprite.focus = null;
         Sprite.swapTemp = null;
         Sprite.vehicle = null;
-        bossSprite = null;
+        cutsceneSprite = null;
         snapshotSprites(false);
         loadSceneSprites();
         loadScores(false);

@@ -34,7 +34,7 @@ public final class PlayerSprite extends Sprite
                 hero.setAnim(62, 0);
                 hero.countdown = 41;
                 inAction = true;
-                GameCanvas.bossSprite = hero;
+                GameCanvas.cutsceneSprite = hero;
                 return;
             }
         }
@@ -160,7 +160,7 @@ public final class PlayerSprite extends Sprite
         {
             overlay = null;
             inAction = false;
-            GameCanvas.bossSprite = null;
+            GameCanvas.cutsceneSprite = null;
             setAnim(0, 0);
         }
 

@@ -391,7 +391,7 @@ public class Sprite
     {
         if ((kind == 0) && ((++timer > 160) || skipRequested))
         {
-            GameCanvas.bossSprite = null;
+            GameCanvas.cutsceneSprite = null;
             GameCanvas.autoScroll = true;
         }
         else if (kind == 14)
@@ -408,12 +408,12 @@ public class Sprite
     {
         byte[] code = GameCanvas.entityData[properties[3]];
 
-        if (GameCanvas.bossSprite == this)
+        if (GameCanvas.cutsceneSprite == this)
         {
             if ((--timer > 0) && !skipRequested)
                 return;
 
-            GameCanvas.bossSprite = null;
+            GameCanvas.cutsceneSprite = null;
             GameCanvas.autoScroll = true;
             skipRequested = false;
         }
@@ -449,7 +449,7 @@ public class Sprite
                 timer = code[step + 1];
                 step += 2;
                 animId = 1;
-                GameCanvas.bossSprite = this;
+                GameCanvas.cutsceneSprite = this;
                 GameCanvas.autoScroll = false;
                 return;
             }
@@ -471,7 +471,7 @@ public class Sprite
 
             if (GameCanvas.levelIndex == 9)
             {
-                GameCanvas.bossSprite = this;
+                GameCanvas.cutsceneSprite = this;
                 GameCanvas.autoScroll = false;
                 animId = 1;
             }

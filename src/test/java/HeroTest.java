@@ -114,11 +114,11 @@ public class HeroTest
         Game.play();
         assertEquals(0, PlayerSprite.rank);
         Sprite.score = PlayerSprite.rankThresholds[0] * 800;
-        Game.waitFor(() -> GameCanvas.bossSprite == Sprite.hero, 3000);
+        Game.waitFor(() -> GameCanvas.cutsceneSprite == Sprite.hero, 3000);
         assertEquals(1, PlayerSprite.rank);
         assertEquals(62, Sprite.hero.animId);
         assertEquals(24, Sprite.hero.maxHealth);
-        Game.waitFor(() -> GameCanvas.bossSprite == null, 8000);
+        Game.waitFor(() -> GameCanvas.cutsceneSprite == null, 8000);
         assertEquals(28, Sprite.hero.maxHealth);
         assertEquals(5, Sprite.maxClips);
     }

@@ -68,10 +68,10 @@ public class ScriptTest
     {
         Game.play();
         place(40, 200);
-        Game.waitFor(() -> GameCanvas.bossSprite != null, 3000);
+        Game.waitFor(() -> GameCanvas.cutsceneSprite != null, 3000);
         Game.frames(6);
         Game.press(Game.FIRE);
-        Game.waitFor(() -> GameCanvas.bossSprite == null, 3000);
+        Game.waitFor(() -> GameCanvas.cutsceneSprite == null, 3000);
         assertTrue(GameCanvas.autoScroll);
 
         Sprite.instantCheat();
@@ -80,12 +80,12 @@ public class ScriptTest
         Game.frames(40);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        Game.waitFor(() -> (GameCanvas.gameState == 4) && (GameCanvas.bossSprite != null), 30000);
+        Game.waitFor(() -> (GameCanvas.gameState == 4) && (GameCanvas.cutsceneSprite != null), 30000);
         int start = GameCanvas.frameCounter;
         Game.frames(8);
         Game.press(Game.FIRE);
-        assertTrue(GameCanvas.bossSprite != null);
-        Game.waitFor(() -> GameCanvas.bossSprite == null, 5000);
+        assertTrue(GameCanvas.cutsceneSprite != null);
+        Game.waitFor(() -> GameCanvas.cutsceneSprite == null, 5000);
         assertTrue(GameCanvas.frameCounter - start >= 28);
     }
 
