@@ -62,24 +62,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final byte[]            missionNumbers    = new byte[] { 1, 1, 1, 1, 2, 2, 2, 3, 3 };
     private static final short[]           animCoords        = new short[] { 20, 34, 50, 48, 82, 38, 110, 56, 25, 40, 65, 58, 105, 32, 35, 50, 95, 44, 65, 45 };
     private static final byte[]            animOrder         = new byte[] { 0, 1, 0, 2, 1, 3, 2, 3, 4, 5, 4, 6, 5, 6, 7, 8, 7, 8, 9, 9 };
-    private static int                     enemyDelay;
-    private static boolean                 bossIntro;
+    private static int                     tallyStep;
+    private static boolean                 rankRaised;
     private static byte[]                  fontWidths;
     private static byte[]                  fontWidthsAlt;
     private static final byte[]            charMap           = new byte[] {};
     private static int                     wrapHeight;
     private static boolean                 wrapped;
     public static int                      refreshCount;
-    private static int                     lastHudValue;
+    private static int                     lastHealth;
     private static byte                    lastWeapon;
-    private static int                     idleTimer;
-    public static int                      hudValue;
-    public static int                      lastHudDraw;
+    private static int                     refillTimer;
+    public static int                      ammoValue;
+    public static int                      lastAmmo;
     public static int                      shakeTimer;
-    public static int                      lastHealth;
+    public static int                      lastGrenades;
     public static int                      lastScore;
     public static int                      flickerTimer;
-    public static Sprite                   player;
+    public static Sprite                   effect;
     public static int                      flashColor;
     public static int                      flashFrames;
     private static Player[]                sounds;
@@ -859,11 +859,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 13:
-                if ((0 == animFrame) && (12 != player.animId))
+                if ((0 == animFrame) && (12 != effect.animId))
                 {
-                    player.posX = 16640;
-                    player.posY = 12032;
-                    player.setAnim(12, 1);
+                    effect.posX = 16640;
+                    effect.posY = 12032;
+                    effect.setAnim(12, 1);
                     autoScroll = false;
                     paused = true;
                 }
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (resetView)
                     updateWorld();
 
-                if (player.animDone)
+                if (effect.animDone)
                 {
                     if (68 < animFrame)
                     {
@@ -890,8 +890,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     queueSound(7);
                 }
 
-                player.draw(0, 0);
-                player.advanceFrame();
+                effect.draw(0, 0);
+                effect.advanceFrame();
                 break;
 
             case 14:
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 20:
                 if ((20 > introTimer) || screenDirty)
                 {
-                    if (14 != player.animId)
+                    if (14 != effect.animId)
                     {
                         try
                         {
@@ -961,20 +961,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         catch (Exception ex) {}
 
-                        player.setAnim(14, 1);
-                        player.posX = 16640;
-                        player.posY = 5632;
+                        effect.setAnim(14, 1);
+                        effect.posX = 16640;
+                        effect.posY = 5632;
                     }
 
                     clearScreen();
 
-                    if (player.animDone)
+                    if (effect.animDone)
                     {
                         graphics.setClip(0, 0, 130, 130);
                         graphics.drawImage(endingImage, 65, 44, 17);
                     }
 
-                    player.draw(0, 0);
+                    effect.draw(0, 0);
                     introTimer++;
                 }
 
@@ -1136,10 +1136,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cutsceneSprite = null;
         }
 
-        if (fullReset && (player != null))
+        if (fullReset && (effect != null))
         {
-            player.release();
-            player = null;
+            effect.release();
+            effect = null;
         }
 
         if (fullReset && (Sprite.hero != null))
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 
                 if (levelIndex < 9)
                 {
-                    player = new Sprite(30, 0);
+                    effect = new Sprite(30, 0);
                 }
 
                 entityData = new byte[entityCount][];
@@ -1540,23 +1540,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             introTimer = 0;
-            bossIntro = false;
+            rankRaised = false;
             Sprite.hero.setAnim(62, 2);
             Sprite.hero.posX = 2816;
             Sprite.hero.posY = 23040;
             Sprite.hero.hidden = false;
-            player.posX = 128000;
-            player.posY = 128000;
+            effect.posX = 128000;
+            effect.posY = 128000;
             viewCellX = 11;
-            enemyDelay = Sprite.bonus / 15;
+            tallyStep = Sprite.bonus / 15;
 
-            if (enemyDelay < 15)
-                enemyDelay = 15;
+            if (tallyStep < 15)
+                tallyStep = 15;
 
             clearScreen();
         }
 
-        if ((0 == Sprite.bonus) && (!bossIntro || (11 == viewCellX)) && (90 <= introTimer))
+        if ((0 == Sprite.bonus) && (!rankRaised || (11 == viewCellX)) && (90 <= introTimer))
         {
             setClip(graphics, 0, 24, 130, 130);
             graphics.setColor(0);
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Sprite.bonus = 0;
                 introTimer = 90;
             }
-            else if ((0 == Sprite.bonus) && (!bossIntro || (11 == viewCellX)))
+            else if ((0 == Sprite.bonus) && (!rankRaised || (11 == viewCellX)))
             {
                 endingImage = null;
 
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 introTimer = 0;
                 levelIndex++;
                 loadProgress(true, false);
-                bossIntro = false;
+                rankRaised = false;
                 return;
             }
         }
@@ -1633,10 +1633,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setClip(graphics, 0, 0, 130, 130);
         fonts[0].setPalette(0);
 
-        if ((36 == introTimer) || (screenDirty && (36 < introTimer)) || bossIntro)
+        if ((36 == introTimer) || (screenDirty && (36 < introTimer)) || rankRaised)
         {
             if (11 == viewCellX)
-                bossIntro = false;
+                rankRaised = false;
 
             graphics.fillRect(27, 66, 76, 24);
             drawWrappedText(strings[101], 27, 66, 130, 256);
@@ -1656,15 +1656,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if ((36 <= introTimer) && (90 > introTimer))
             {
-                if (Sprite.bonus < enemyDelay)
-                    enemyDelay = Sprite.bonus;
+                if (Sprite.bonus < tallyStep)
+                    tallyStep = Sprite.bonus;
 
-                if (0 < enemyDelay)
+                if (0 < tallyStep)
                 {
                     if (60 <= introTimer)
                     {
-                        Sprite.bonus -= enemyDelay;
-                        Sprite.score += enemyDelay;
+                        Sprite.bonus -= tallyStep;
+                        Sprite.score += tallyStep;
                     }
                 }
                 else
@@ -1674,12 +1674,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if ((PlayerSprite.rank < 4) && (Sprite.score >= PlayerSprite.rankThresholds[PlayerSprite.rank] * 800))
                 {
-                    bossIntro = true;
+                    rankRaised = true;
                     viewCellX = 36;
                     Sprite.hero.setAnim(62, 1);
-                    player.setAnim(13, 1);
-                    player.posX = 65;
-                    player.posY = 44032;
+                    effect.setAnim(13, 1);
+                    effect.posX = 65;
+                    effect.posY = 44032;
                 }
             }
         }
@@ -1687,11 +1687,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((90 == introTimer) || (screenDirty && (90 < introTimer)))
             drawWrappedText(strings[94 + Sprite.ratingIndex()], 61, 90, 130, 256);
 
-        if (bossIntro && (90 == introTimer))
+        if (rankRaised && (90 == introTimer))
             PlayerSprite.updateRank();
 
         if (0 == introTimer % 4)
-            player.draw(0, 0);
+            effect.draw(0, 0);
 
         if (Sprite.hero.animDone)
             Sprite.hero.setAnim(62, 2);
@@ -2119,23 +2119,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 refreshCount -= 2;
                 graphics.fillRect(0, 106, 130, 24);
-                lastHudValue = -1;
+                lastHealth = -1;
                 fonts[0].setPalette(2);
                 drawWrappedText(strings[57].substring(PlayerSprite.rank * 3, PlayerSprite.rank * 3 + 3) + ". " + playerName.trim(), 2, 110 + offsetY, 130, 256);
             }
 
             if (shakeTimer > 0)
             {
-                lastHudValue = -1;
+                lastHealth = -1;
                 shakeTimer--;
             }
 
             int health = Sprite.vehicle == null ? Sprite.hero.health : Sprite.vehicle.health;
 
-            if (lastHudValue != health)
+            if (lastHealth != health)
             {
                 drawHealthBar(22, 121);
-                lastHudValue = health;
+                lastHealth = health;
                 anims[28].draw(shakeTimer > 0 ? 4 : 3, 2, 118 + offsetY, false, false);
                 setClip(graphics, 0, 0, 130, 130);
                 graphics.setColor(0);
@@ -2157,8 +2157,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (refreshCount == 1)
             {
                 refreshCount = 0;
-                lastHudDraw = -1;
-                lastHealth = -1;
+                lastAmmo = -1;
+                lastGrenades = -1;
                 lastScore = -1;
 
                 if (Sprite.vehicle == null)
@@ -2184,12 +2184,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (Sprite.vehicle != null)
             {
-                if (lastHudDraw != Sprite.maxClips)
+                if (lastAmmo != Sprite.maxClips)
                 {
-                    lastHudDraw = Sprite.maxClips;
+                    lastAmmo = Sprite.maxClips;
                     graphics.fillRect(62, 106, 76, 22);
 
-                    for (int idx = 0; idx < lastHudDraw; idx++)
+                    for (int idx = 0; idx < lastAmmo; idx++)
                         anims[28].draw(6, 62 + 5 * idx + 6, 110 + offsetY, false, false);
                 }
             }
@@ -2198,35 +2198,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // an empty weapon slowly gets a few rounds back
                 if ((Sprite.hero.clips == 0) && (Sprite.hero.ammo <= 0))
                 {
-                    idleTimer++;
+                    refillTimer++;
 
-                    if (idleTimer >= 40)
+                    if (refillTimer >= 40)
                     {
-                        idleTimer = 0;
+                        refillTimer = 0;
                         Sprite.hero.ammo = 6;
                     }
                 }
 
-                hudValue = new int[] { Sprite.hero.ammo + (Sprite.hero.clips + 1 << 9), Sprite.secondaryAmmo, Sprite.tertiaryAmmo }[lastWeapon & 0xff];
+                ammoValue = new int[] { Sprite.hero.ammo + (Sprite.hero.clips + 1 << 9), Sprite.secondaryAmmo, Sprite.tertiaryAmmo }[lastWeapon & 0xff];
 
-                if (lastHealth != Sprite.hero.grenades)
+                if (lastGrenades != Sprite.hero.grenades)
                 {
                     if (Sprite.hero.grenades < 0)
                         Sprite.hero.grenades = 0;
 
-                    lastHealth = Sprite.hero.grenades;
-                    drawHudText(Integer.toString(lastHealth), 120, 115 + offsetY, 22, lastHealth == 0 ? 1 : 261);
+                    lastGrenades = Sprite.hero.grenades;
+                    drawHudText(Integer.toString(lastGrenades), 120, 115 + offsetY, 22, lastGrenades == 0 ? 1 : 261);
                 }
 
-                if (hudValue != lastHudDraw)
+                if (ammoValue != lastAmmo)
                 {
-                    int clipsLeft = hudValue >> 9;
-                    drawHudText(Integer.toString(hudValue & 0x1ff) + (clipsLeft == 0 ? "" : "/" + Integer.toString(clipsLeft - 1)),
+                    int clipsLeft = ammoValue >> 9;
+                    drawHudText(Integer.toString(ammoValue & 0x1ff) + (clipsLeft == 0 ? "" : "/" + Integer.toString(clipsLeft - 1)),
                             PlayerSprite.weaponMode != 1 ? 85 : 88, 115 + offsetY, PlayerSprite.weaponMode != 1 ? 22 : 19,
-                            ((hudValue & 0x1ff) == 0 ? 1 : 5) + 256);
-                    lastHudDraw = hudValue;
+                            ((ammoValue & 0x1ff) == 0 ? 1 : 5) + 256);
+                    lastAmmo = ammoValue;
 
-                    if (((hudValue & 0x1ff) == 0) && (lastWeapon != 0))
+                    if (((ammoValue & 0x1ff) == 0) && (lastWeapon != 0))
                         Sprite.hero.onAmmoEmpty();
                 }
 
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (flickerTimer % 4 >= 2)
                     {
                         graphics.fillRect(85, 115 + offsetY, 22, 12);
-                        lastHudDraw = -1;
+                        lastAmmo = -1;
                     }
 
                     flickerTimer--;
@@ -2247,17 +2247,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if ((Sprite.streak > 1) && (Sprite.shownStreak != Sprite.streak))
             {
-                player.posX = 28160;
-                player.posY = 6912;
+                effect.posX = 28160;
+                effect.posY = 6912;
 
                 if ((Sprite.shownStreak == 15) && (Sprite.streak == 16))
                 {
-                    player.setAnim(10, 1);
+                    effect.setAnim(10, 1);
                     Sprite.streak = 15;
                 }
                 else
                 {
-                    player.setAnim(Sprite.streak / 2 - 1, 1);
+                    effect.setAnim(Sprite.streak / 2 - 1, 1);
                     Sprite.shownStreak = Sprite.streak;
 
                     if (Sprite.streak == 16)
@@ -2268,12 +2268,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            if (!player.animDone)
+            if (!effect.animDone)
             {
-                player.draw(0, 0);
+                effect.draw(0, 0);
 
-                if (player.animDone && (Sprite.streak > 0) && (player.animId < 8) && (Sprite.streak % 6 == 4))
-                    player.setAnim(8 + Sprite.streak / 6, 1);
+                if (effect.animDone && (Sprite.streak > 0) && (effect.animId < 8) && (Sprite.streak % 6 == 4))
+                    effect.setAnim(8 + Sprite.streak / 6, 1);
             }
 
             if (flashFrames > 0)

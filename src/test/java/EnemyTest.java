@@ -52,7 +52,7 @@ public class EnemyTest
         assertEquals(300, Sprite.score);
         Game.frames(2);
         assertEquals(2, Sprite.shownStreak);
-        assertEquals(0, GameCanvas.player.animId);
+        assertEquals(0, GameCanvas.effect.animId);
     }
 
     @Test
