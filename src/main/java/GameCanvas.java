@@ -19,8 +19,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Sprite                   cutsceneSprite;
     public static byte[][]                 entityData;
     public static int                      entityCount;
-    public static int                      scrollDirX;
-    public static int                      flashTimer;
+    public static int                      shakeX;
+    public static int                      shakeY;
     public static BIA                      midlet;
     public static SoundPlayer              soundPlayer;
     private static boolean                 gameRunning       = true;
@@ -53,10 +53,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int                            cheatCount        = cheatCodes.length;
     private static int                     cheatIndex        = -1;
     private static int                     cheatPos          = 0;
-    private static boolean                 hudDirty;
+    private static boolean                 fadingIn;
     public static int                      loadStep;
     private static String                  statusText;
-    public static boolean                  renderEnabled     = true;
+    public static boolean                  inputEnabled      = true;
     private static int                     menuDir;
     static byte                            levelCursor;
     private static final byte[]            missionNumbers    = new byte[] { 1, 1, 1, 1, 2, 2, 2, 3, 3 };
@@ -87,15 +87,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Sprite[]                 sprites;
     public static short                    spriteCursor;
     public static boolean                  paused;
-    public static boolean                  showGrid;
+    public static boolean                  lightning;
     public static short[]                  stepCounters      = new short[7];
     public static final byte[]             emptyBytes        = new byte[] { 0, 1, 2, 5, 9, 12, 15 };
     private static int                     drawLineY;
     public static int[]                    exitRects;
     private static Image                   offscreenImage;
     private static Graphics                offscreenGraphics;
-    private static int                     bonusScroll;
-    private static int                     frameStart        = 0;
+    private static int                     creditsScroll;
+    private static int                     levelFrames       = 0;
     public static final int[]              emptyInts         = new int[] { 6, 2, 2, 2 };
     public static byte[]                   spriteBlob;
     private static int                     dataHeaderA;
@@ -850,8 +850,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 loadStage();
-                frameStart = 0;
-                renderEnabled = false;
+                levelFrames = 0;
+                inputEnabled = false;
 
                 if (!paused)
                     loadStep++;
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         Sprite.focus = null;
-        showGrid = false;
+        lightning = false;
         paused = false;
         PlayerSprite.inAction = false;
         animFrame = 0;
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             animFrame = 0;
             refreshCount = 3;
-            hudDirty = false;
+            fadingIn = false;
         }
     }
 
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else
             {
                 animFrame = 65;
-                hudDirty = true;
+                fadingIn = true;
             }
 
             if (null == playerName)
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sprite.updateScripted();
             else if ((sprite.kind == 12) && (sprite.state == 1) && !paused)
             {
-                flashTimer = 4;
+                shakeY = 4;
                 queueSound(4);
             }
             else if (!paused)
@@ -2512,19 +2512,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int savedCameraX = Sprite.cameraX;
 
         // screen shake
-        if (flashTimer > 0)
+        if (shakeY > 0)
         {
-            Sprite.cameraY += ((flashTimer << 1) - 1) * (((flashTimer & 1) << 1) - 1) << 8;
+            Sprite.cameraY += ((shakeY << 1) - 1) * (((shakeY & 1) << 1) - 1) << 8;
             Sprite.cameraY = Sprite.clamp(Sprite.cameraY, 0, scrollLimitY - 24064);
         }
 
-        if (scrollDirX > 0)
+        if (shakeX > 0)
         {
-            Sprite.cameraX += ((scrollDirX << 1) - 1) * (((scrollDirX & 1) << 1) - 1) << 8;
+            Sprite.cameraX += ((shakeX << 1) - 1) * (((shakeX & 1) << 1) - 1) << 8;
             Sprite.cameraX = Sprite.clamp(Sprite.cameraX, 0, scrollLimitX - 33280);
         }
 
-        if (frameStart > 30)
+        if (levelFrames > 30)
         {
             updateBackground(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
 
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sortSprites(0, spriteCursor - 1);
         Sprite.swapTemp = null;
 
-        if (frameStart > 30)
+        if (levelFrames > 30)
         {
             for (int idx = 0; idx < spriteCursor; idx++)
             {
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (showPointer != 0)
                 Sprite.drawCompanionPointer();
 
-            if (showGrid && (Sprite.random(0, 3) != 0))
+            if (lightning && (Sprite.random(0, 3) != 0))
             {
                 setClip(graphics, 0, 12, 130, 94);
                 graphics.setColor(Sprite.random(0, 2) == 0 ? 14914373 : 14656585);
@@ -2585,9 +2585,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawHud();
         }
 
-        frameStart++;
+        levelFrames++;
 
-        if ((frameStart > 30) && hudDirty)
+        if ((levelFrames > 30) && fadingIn)
             fadeScreen(false);
 
         if (gameOver)
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if ((transitionTimer > 0) && (frameStart > 30))
+        if ((transitionTimer > 0) && (levelFrames > 30))
         {
             int topBar = transitionTimer * 12 / 5;
             int bottomBar = transitionTimer * 24 / 5;
@@ -2668,14 +2668,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawMessages();
 
         // the credits level scrolls the about text instead of a HUD
-        if ((levelIndex == 9) && (frameStart > 30))
+        if ((levelIndex == 9) && (levelFrames > 30))
         {
             if (animFrame == 0)
             {
                 setClip(graphics, 0, 106, 130, 24);
                 graphics.setColor(0);
                 graphics.fillRect(0, 106, 130, 24);
-                bonusScroll = 0;
+                creditsScroll = 0;
             }
 
             queueSound(9);
@@ -2688,18 +2688,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fonts[0].setPalette(0);
                 wrapHeight = 0;
                 wrapped = false;
-                drawWrappedText(strings[28], 0, bonusScroll, 76, 1049088);
+                drawWrappedText(strings[28], 0, creditsScroll, 76, 1049088);
 
                 if (wrapped)
                 {
-                    bonusScroll -= wrapHeight;
+                    creditsScroll -= wrapHeight;
                     offscreenGraphics.setClip(0, wrapHeight, 78, 24);
                     offscreenGraphics.setColor(0);
                     offscreenGraphics.fillRect(0, wrapHeight, 78, 24);
                 }
                 else
                 {
-                    bonusScroll -= 88;
+                    creditsScroll -= 88;
                 }
 
                 offscreenGraphics.fillRect(0, drawLineY, 78, 8);
@@ -2721,18 +2721,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if (frameStart > 30)
-            renderEnabled = true;
+        if (levelFrames > 30)
+            inputEnabled = true;
 
-        if (flashTimer > 0)
+        if (shakeY > 0)
         {
-            flashTimer--;
+            shakeY--;
             Sprite.cameraY = savedCameraY;
         }
 
-        if (scrollDirX > 0)
+        if (shakeX > 0)
         {
-            scrollDirX--;
+            shakeX--;
             Sprite.cameraX = savedCameraX;
         }
     }
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private final void commitInput()
     {
-        if (renderEnabled)
+        if (inputEnabled)
         {
             keysDown = keysPendingDown;
             keysUp = keysPendingUp;
@@ -3524,8 +3524,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         catch (Exception ex) {}
 
-        if ((frameStart > 0) && (frameStart < 30))
-            renderEnabled = true;
+        if ((levelFrames > 0) && (levelFrames < 30))
+            inputEnabled = true;
 
         if (cutsceneSprite != null)
             paused = false;
@@ -3829,9 +3829,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         autoScroll = true;
         paused = false;
         animFrame = 65;
-        hudDirty = true;
+        fadingIn = true;
         gameOver = false;
-        showGrid = false;
+        lightning = false;
         introTimer = 0;
         PlayerSprite.inAction = false;
         lastWeapon = -1;

@@ -340,7 +340,7 @@ public class Sprite
             }
         }
 
-        GameCanvas.flashTimer = 4;
+        GameCanvas.shakeY = 4;
         GameCanvas.queueSound(4);
     }
 
@@ -481,9 +481,9 @@ public class Sprite
             return;
 
         // the storm: standing still under the lightning costs 4 health every 30 frames
-        GameCanvas.showGrid = GameCanvas.levelIndex == 5;
+        GameCanvas.lightning = GameCanvas.levelIndex == 5;
 
-        if (GameCanvas.showGrid && (GameCanvas.frameCounter - hero.lastActionFrame > 30) && (++state % 30 == 0))
+        if (GameCanvas.lightning && (GameCanvas.frameCounter - hero.lastActionFrame > 30) && (++state % 30 == 0))
             hero.hurt(4, null);
 
         int x = EXIT_X - (cameraX >> 8);

@@ -65,7 +65,7 @@ public class EnemyTest
         int health = Sprite.hero.health;
         Game.hold('5', 4);
         Game.waitFor(() -> barrel.state == 1, 2000);
-        assertTrue(GameCanvas.flashTimer > 0);
+        assertTrue(GameCanvas.shakeY > 0);
         assertEquals(health - 10, Sprite.hero.health);
         Game.waitFor(() -> !barrel.alive, 2000);
     }

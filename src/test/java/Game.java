@@ -87,7 +87,7 @@ final class Game
         press(RIGHT_SOFT);
         waitFor(() -> GameCanvas.gameState == 18, 5000);
         press(FIRE);
-        waitFor(() -> (GameCanvas.gameState == 4) && GameCanvas.renderEnabled, 30000);
+        waitFor(() -> (GameCanvas.gameState == 4) && GameCanvas.inputEnabled, 30000);
     }
 
     // The same, past the teaching message at the start, which a move key ends.
@@ -108,7 +108,7 @@ final class Game
             press(LEFT_SOFT);
         else if (GameCanvas.gameState != 3)
         {
-            waitFor(() -> GameCanvas.renderEnabled, 10000);
+            waitFor(() -> GameCanvas.inputEnabled, 10000);
             GameCanvas.gameState = 19;
         }
 

@@ -21,7 +21,7 @@ public class HazardTest
 
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        Game.waitFor(() -> (GameCanvas.gameState == 4) && GameCanvas.renderEnabled, 30000);
+        Game.waitFor(() -> (GameCanvas.gameState == 4) && GameCanvas.inputEnabled, 30000);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class HazardTest
     public void lightningHurtsTheHeroStandingStill()
     {
         level(5);
-        assertTrue(GameCanvas.showGrid);
+        assertTrue(GameCanvas.lightning);
         int health = Sprite.hero.health;
         Game.frames(70);
         assertTrue(Sprite.hero.health <= health - 4);

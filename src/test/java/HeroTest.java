@@ -86,7 +86,7 @@ public class HeroTest
         int grenades = Sprite.hero.grenades;
         Game.digit(0);
         assertEquals(grenades - 1, Sprite.hero.grenades);
-        Game.waitFor(() -> GameCanvas.flashTimer > 0, 3000);
+        Game.waitFor(() -> GameCanvas.shakeY > 0, 3000);
     }
 
     @Test

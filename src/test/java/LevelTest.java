@@ -82,7 +82,7 @@ public class LevelTest
         Game.press(Game.RIGHT_SOFT);
         assertEquals(18, GameCanvas.gameState);
         Game.press(Game.FIRE);
-        Game.waitFor(() -> (GameCanvas.gameState == 4) && GameCanvas.renderEnabled, 30000);
+        Game.waitFor(() -> (GameCanvas.gameState == 4) && GameCanvas.inputEnabled, 30000);
 
         Game.press(Game.RIGHT_SOFT);
         GameCanvas.mapSelection = 4;
