@@ -88,23 +88,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short                    spriteCursor;
     public static boolean                  paused;
     public static boolean                  lightning;
-    public static short[]                  stepCounters      = new short[7];
-    public static final byte[]             emptyBytes        = new byte[] { 0, 1, 2, 5, 9, 12, 15 };
+    public static short[]                  kindStarts        = new short[7];
+    public static final byte[]             kindBounds        = new byte[] { 0, 1, 2, 5, 9, 12, 15 };
     private static int                     drawLineY;
     public static int[]                    exitRects;
     private static Image                   offscreenImage;
     private static Graphics                offscreenGraphics;
     private static int                     creditsScroll;
     private static int                     levelFrames       = 0;
-    public static final int[]              emptyInts         = new int[] { 6, 2, 2, 2 };
+    public static final int[]              sheetPalettes     = new int[] { 6, 2, 2, 2 };
     public static byte[]                   spriteBlob;
-    private static int                     dataHeaderA;
-    private static int                     dataHeaderB;
-    private static int                     dataHeaderC;
+    private static int                     sheetHead;
+    private static int                     sheetTail;
+    private static int                     sheetChunk;
     private static byte[]                  sheetBlob;
     public static FontRenderer[]           fonts             = new FontRenderer[6];
     public static final String[]           sheetPaths        = new String[] { "/font0.bin", "/font1.bin", "/sheet2.bin", "/sheet3.bin", "/sheet4.bin", "/sheet5.bin" };
-    public static final byte[]             emptyBytes2       = new byte[] { 0, 0, 12, 2, 10, 11 };
+    public static final byte[]             sheetSlots        = new byte[] { 0, 0, 12, 2, 10, 11 };
     static byte[]                          dataIndex;
     static int                             dataLength;
     static DataInputStream                 dataStream;
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Image[]                  images            = new Image[32];
     public static Image                    splashImage;
     public static Image                    endingImage;
-    public static final byte[][]           stageSpriteIds    = new byte[][]
+    public static final byte[][]           unusedAnims       = new byte[][]
                                                              { new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 9, 11 },
                                                                new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 9, 11 },
                                                                new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 9, 11 },
@@ -126,8 +126,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                                new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 9, 11 },
                                                                new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 9, 11 },
                                                                new byte[] { 0, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 8, 9, 11 } };
-    public static boolean[]                levelLoaded;
-    public static final short[][]          levelImages       = new short[][]
+    public static boolean[]                animUnused;
+    public static final short[][]          unusedImages      = new short[][]
                                                              { new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141, 142 },
                                                                new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141, 142 },
                                                                new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 142 },
@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                                new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141, 142 },
                                                                new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141, 142 },
                                                                new short[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 137, 141, 142 } };
-    public static boolean[]                stageLoaded;
-    public static final short[]            stageOrder        = new short[] { 130, 133, 134, 135, 136, 137, 138, 139, 143, 156, 157, 158, 159, 160, 161, 144, 145, 146, 147, 148, 149, 150, 151 };
+    public static boolean[]                imageUnused;
+    public static final short[]            imageIds          = new short[] { 130, 133, 134, 135, 136, 137, 138, 139, 143, 156, 157, 158, 159, 160, 161, 144, 145, 146, 147, 148, 149, 150, 151 };
     private static int                     viewCellX;
     private static int                     viewCellY;
     private static int                     viewMaxX;
@@ -149,8 +149,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Image                    tilesetB;
     public static int                      tilesPerRow;
     public static byte[]                   tileData;
-    public static int                      tileMapW;
-    public static int                      tileMapH;
+    public static int                      tilesetIdA;
+    public static int                      tilesetIdB;
     public static int                      tileCols;
     public static int                      tileRows;
     public static int                      pixelW;
@@ -1266,23 +1266,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             statusText = strings[63 + Sprite.random(0, 6)];
             resetGame(true);
             strings = null;
-            levelLoaded = new boolean[28];
+            animUnused = new boolean[28];
 
-            for (int idx = 0; idx < stageSpriteIds[levelIndex].length; idx++)
-                levelLoaded[stageSpriteIds[levelIndex][idx]] = true;
+            for (int idx = 0; idx < unusedAnims[levelIndex].length; idx++)
+                animUnused[unusedAnims[levelIndex][idx]] = true;
 
-            stageLoaded = new boolean[32];
+            imageUnused = new boolean[32];
 
-            for (int idx = 0; idx < levelImages[levelIndex].length; idx++)
-                stageLoaded[levelImages[levelIndex][idx] - 130] = true;
+            for (int idx = 0; idx < unusedImages[levelIndex].length; idx++)
+                imageUnused[unusedImages[levelIndex][idx] - 130] = true;
         }
         else if (loadStep == 2)
         {
             try
             {
                 openDataFile("/pf.bin", (levelIndex == 9 ? 5 : levelIndex <= 2 ? (int)levelIndex : levelIndex - 1));
-                tileMapW = dataStream.readUnsignedShort();
-                tileMapH = dataStream.readUnsignedShort();
+                tilesetIdA = dataStream.readUnsignedShort();
+                tilesetIdB = dataStream.readUnsignedShort();
                 tileCols = dataStream.readUnsignedShort();
                 tileRows = dataStream.readUnsignedShort();
                 pixelW = tileCols << 3;
@@ -1297,8 +1297,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             for (int idx = 157; idx < 162; idx++)
             {
-                if ((idx != tileMapW) && (idx != tileMapH))
-                    stageLoaded[idx - 130] = true;
+                if ((idx != tilesetIdA) && (idx != tilesetIdB))
+                    imageUnused[idx - 130] = true;
             }
         }
         else if ((loadStep == 4) && (levelIndex == 9))
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else if ((loadStep >= 6) && (loadStep < 14))
         {
             int sheet = loadStep / 2 - 1;
-            if (loadStep % 2 == 0 && !stageLoaded[emptyBytes2[sheet]])
+            if (loadStep % 2 == 0 && !imageUnused[sheetSlots[sheet]])
             {
                 loadSheet(sheet);
 
@@ -1320,11 +1320,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     byte[] sheetTable = { 0, 1, 2, 3, 4, 5, 0 };
 
                     if (levelIndex >= 3)
-                        extractFrame(emptyBytes2[sheet], sheetTable[levelIndex - 3]);
+                        extractFrame(sheetSlots[sheet], sheetTable[levelIndex - 3]);
                 }
                 else
                 {
-                    extractFrame(emptyBytes2[sheet], ((sheet == 3 && levelIndex < 2) || (sheet != 3 && levelIndex != 0)) ? 0 : 1);
+                    extractFrame(sheetSlots[sheet], ((sheet == 3 && levelIndex < 2) || (sheet != 3 && levelIndex != 0)) ? 0 : 1);
                 }
 
                 sheetBlob = null;
@@ -1335,21 +1335,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             int spriteIdx = (loadStep - 14) / 2;
 
-            if ((loadStep % 2 == 0) && !stageLoaded[stageOrder[spriteIdx] - 130])
+            if ((loadStep % 2 == 0) && !imageUnused[imageIds[spriteIdx] - 130])
             {
-                getImage(stageOrder[spriteIdx]);
+                getImage(imageIds[spriteIdx]);
                 return;
             }
         }
         else if (loadStep == 60)
         {
-            stageLoaded = null;
+            imageUnused = null;
             extraStrings = null;
-            tilesetA = images[tileMapW - 130];
-            tilesetB = images[tileMapH - 130];
+            tilesetA = images[tilesetIdA - 130];
+            tilesetB = images[tilesetIdB - 130];
             tilesPerRow = tilesetA.getWidth() / 8;
             loadAnims(false);
-            levelLoaded = null;
+            animUnused = null;
         }
         else if (loadStep == 62)
         {
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else if (loadStep == 66)
         {
             loadProgress(false, false);
-            loadScores(true);
+            checkpoint(true);
             snapshotSprites(true);
             Sprite.updateView(true);
             loadStep = -2;
@@ -2446,17 +2446,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int back = 1; back <= deferred; back++)
                     drawOrder[spriteCursor++] = drawOrder[spriteCount + 30 - back];
 
-                while (layer < emptyBytes.length)
-                    stepCounters[layer++] = spriteCursor;
+                while (layer < kindBounds.length)
+                    kindStarts[layer++] = spriteCursor;
             }
 
             if (sprite != null)
             {
                 if (idx < spriteCount)
                 {
-                    for (int step = layer; (step < emptyBytes.length - 1) && (sprite.kind >= emptyBytes[step]); step++)
+                    for (int step = layer; (step < kindBounds.length - 1) && (sprite.kind >= kindBounds[step]); step++)
                     {
-                        stepCounters[step] = spriteCursor;
+                        kindStarts[step] = spriteCursor;
                         layer = step + 1;
                     }
 
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((Sprite.vehicle == null) && (levelIndex < 9) && ((cutsceneSprite == null) || (cutsceneSprite.animId != 1)))
                 anims[10].draw(2 + frameCounter % 3, Sprite.hero.posX - Sprite.cameraX >> 8, Sprite.hero.posY - Sprite.cameraY + 3072 >> 8, false, false);
 
-            for (int idx = stepCounters[6]; idx < spriteCursor; idx++)
+            for (int idx = kindStarts[6]; idx < spriteCursor; idx++)
             {
                 if (drawOrder[idx].kind == 9)
                     anims[10].draw(0, drawOrder[idx].posX - Sprite.cameraX >> 8, drawOrder[idx].posY + drawOrder[idx].footOffset - Sprite.cameraY + 3072 >> 8, false, false);
@@ -2749,10 +2749,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             DataInputStream stream = new DataInputStream(sheetPaths[index].getClass().getResourceAsStream(sheetPaths[index]));
             byte[] header = new byte[6];
             stream.readFully(header, 0, 6);
-            dataHeaderA = toShort(header[0], header[1]);
-            dataHeaderB = toShort(header[2], header[3]);
-            dataHeaderC = toShort(header[4], header[5]);
-            sheetBlob = new byte[dataHeaderA + dataHeaderB + dataHeaderC * emptyInts[index - 2] + 2];
+            sheetHead = toShort(header[0], header[1]);
+            sheetTail = toShort(header[2], header[3]);
+            sheetChunk = toShort(header[4], header[5]);
+            sheetBlob = new byte[sheetHead + sheetTail + sheetChunk * sheetPalettes[index - 2] + 2];
             stream.readFully(sheetBlob);
             stream.close();
         }
@@ -2769,14 +2769,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
 
         byte[] source = sheetBlob;
-        spriteBlob = new byte[dataHeaderA + dataHeaderB + dataHeaderC];
-        System.arraycopy(source, 0, spriteBlob, 0, dataHeaderA);
-        System.arraycopy(source, dataHeaderA, spriteBlob, dataHeaderA + dataHeaderC, dataHeaderB);
-        System.arraycopy(source, dataHeaderA + dataHeaderB + 2 + frame * dataHeaderC, spriteBlob, dataHeaderA, dataHeaderC);
+        spriteBlob = new byte[sheetHead + sheetTail + sheetChunk];
+        System.arraycopy(source, 0, spriteBlob, 0, sheetHead);
+        System.arraycopy(source, sheetHead, spriteBlob, sheetHead + sheetChunk, sheetTail);
+        System.arraycopy(source, sheetHead + sheetTail + 2 + frame * sheetChunk, spriteBlob, sheetHead, sheetChunk);
 
         try
         {
-            images[slot] = Image.createImage(spriteBlob, 0, dataHeaderA + dataHeaderC + dataHeaderB);
+            images[slot] = Image.createImage(spriteBlob, 0, sheetHead + sheetChunk + sheetTail);
         }
         catch (Exception ex)
         {
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     anims[idx].read(stream);
                 }
 
-                if ((idx < 28) && (full || (levelLoaded != null) && levelLoaded[idx]))
+                if ((idx < 28) && (full || (animUnused != null) && animUnused[idx]))
                 {
                     anims[idx].release();
                     anims[idx] = null;
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Stores or restores the in-level checkpoint.
-    static final void loadScores(boolean save)
+    static final void checkpoint(boolean save)
     {
         if (levelIndex == 9)
             return;
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cutsceneSprite = null;
         snapshotSprites(false);
         loadSceneSprites();
-        loadScores(false);
+        checkpoint(false);
         Sprite.streak = 0;
         Sprite.shownStreak = 0;
         flashFrames = 0;
