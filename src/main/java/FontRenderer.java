@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // A font sheet holds one indexed PNG split at its palette chunk: the head, the tail, and one
-// palette chunk a colour scheme. Glyph rectangles are the palette of anims[31] or anims[32].
+// palette chunk a colour scheme. Glyph rectangles are the rects of anims[31] or anims[32].
 public final class FontRenderer
 {
     public static int charHeight = 8;
@@ -58,7 +58,7 @@ public final class FontRenderer
             if (GameCanvas.anims == null || GameCanvas.anims[anim] == null)
                 return;
 
-            rects = GameCanvas.anims[anim].palette;
+            rects = GameCanvas.anims[anim].rects;
         }
 
         int offset = glyph << 2;

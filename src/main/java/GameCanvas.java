@@ -2887,8 +2887,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (full)
             {
-                fontWidths = anims[31].palette;
-                fontWidthsAlt = anims[32].palette;
+                fontWidths = anims[31].rects;
+                fontWidthsAlt = anims[32].rects;
             }
         }
         catch (Exception ex) {}

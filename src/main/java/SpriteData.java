@@ -3,12 +3,12 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Palette entries are 4-byte source rectangles (x, y, w, h). Each frame is a list of 4-byte
+ * Rects are 4-byte source rectangles (x, y, w, h). Each frame is a list of 4-byte
  * commands: rectangle index, flip bits, dx and dy. Parts are lists of byte pairs.
  */
 public final class SpriteData
 {
-	public byte[] palette;
+	public byte[] rects;
 	public byte[] frameOffsets;
 
 	public Image image;
@@ -26,19 +26,19 @@ public final class SpriteData
 		image = null;
 		for(int i = 0; null != parts && i < parts.length; i++)
 			parts[i] = null;
-		parts = (byte[][])null;
+		parts = null;
 		frameOffsets = null;
-		palette = null;
+		rects = null;
 
 		for(int i = 0; null != frames && i < frames.length; i++)
 			frames[i] = null;
-		frames = (byte[][])null;
+		frames = null;
 	}
 	public final void read(DataInputStream deserializer) throws Exception
 	{
 		id = deserializer.readShort();
-        palette = new byte[deserializer.readShort() * 4];
-        deserializer.readFully(palette);
+        rects = new byte[deserializer.readShort() * 4];
+        deserializer.readFully(rects);
 
         int pair = deserializer.readShort();
         // If the low bit is clear, every frame carries 8 offset bytes, and the rest of the bits
@@ -80,11 +80,11 @@ public final class SpriteData
 		if(id != 156)
 		{
 			// With no image the drawing data is dropped, except for id 156.
-			palette = null; frames = (byte[][])null;
+			rects = null; frames = null;
 		}
 	}
 
-	public final void draw(int frame, int x, int y, boolean direct, boolean mirror)
+	public final void draw(int frame, int x, int y, boolean flipX, boolean flipY)
 	{
 		if(frame < 0)
             return;
@@ -100,12 +100,12 @@ public final class SpriteData
 		{
 			p = (cmd[i] & 0xFF) * 4;
             int dir = cmd[i + 1] & 0xFF;
-            int rx = palette[p + 0] & 0xFF, ry = palette[p + 1] & 0xFF, w = palette[p + 2] & 0xFF, h = palette[p + 3] & 0xFF;
+            int rx = rects[p + 0] & 0xFF, ry = rects[p + 1] & 0xFF, w = rects[p + 2] & 0xFF, h = rects[p + 3] & 0xFF;
             int drawX = x, drawY = y;
             // A horizontal flip mirrors the offset and toggles bit 2, and a vertical flip does the
             // same with bit 1.
-            if(direct) { drawX -= cmd[i + 2]; dir ^= 2; } else drawX += cmd[i + 2];
-            if(mirror) { drawY -= cmd[i + 3]; dir ^= 1; } else drawY += cmd[i + 3];
+            if(flipX) { drawX -= cmd[i + 2]; dir ^= 2; } else drawX += cmd[i + 2];
+            if(flipY) { drawY -= cmd[i + 3]; dir ^= 1; } else drawY += cmd[i + 3];
             // Flipped pieces are anchored at their right or bottom edge.
             if((dir & 2) != 0) drawX -= w;
             if((dir & 1) != 0) drawY -= h;
@@ -114,7 +114,6 @@ public final class SpriteData
 			// for clipping.
 			if(rx + w > width) w = width - rx;
 			if(ry + h > height) h = height - ry;
-			int gx, gy, gw, gh;
 			// clip against the play area (x 0..130, y 12..106)
 			if(id != 136 && id != 131)
 			{
@@ -152,8 +151,7 @@ public final class SpriteData
 					transform = 3;
 				break;
 			}
-			gx = drawX; gy = drawY; gw = rw; gh = rh;
-			GameCanvas.setClip(GameCanvas.graphics, gx, gy, gw, gh);
+			GameCanvas.setClip(GameCanvas.graphics, drawX, drawY, rw, rh);
 			// Unflipped pieces draw the whole image shifted, and the clip shows only the
 			// rectangle. Anchor 20 is TOP|LEFT.
 			if(transform == 0)

@@ -113,7 +113,7 @@ public class LevelTest
             SpriteData actual = new SpriteData();
             actual.read(trickle);
             assertEquals(expected.id, actual.id);
-            assertArrayEquals(expected.palette, actual.palette);
+            assertArrayEquals(expected.rects, actual.rects);
             assertArrayEquals(expected.frameOffsets, actual.frameOffsets);
             assertArrayEquals(expected.frames, actual.frames);
             assertArrayEquals(expected.parts, actual.parts);
