@@ -67,7 +67,7 @@ public final class FontRenderer
         int clipW = target.getClipWidth();
         int clipH = target.getClipHeight();
         target.clipRect(x, y, rects[offset + 2] & 0xff, rects[offset + 3] & 0xff);
-        target.drawImage(sheet, x - (rects[offset] & 0xff), y - (rects[offset + 1] & 0xff), 20);
+        target.drawImage(sheet, x - (rects[offset] & 0xff), y - (rects[offset + 1] & 0xff), Graphics.TOP | Graphics.LEFT);
         target.setClip(clipX, clipY, clipW, clipH);
     }
 }

@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         clearScreen();
                         graphics.setClip(17, 53, 94, 24);
-                        graphics.drawImage(splashImage, 17, 20, 20);
+                        graphics.drawImage(splashImage, 17, 20, Graphics.TOP | Graphics.LEFT);
 
                         if (!screenDirty)
                         {
@@ -411,15 +411,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         clearScreen();
 
                         graphics.setClip(16, 14, 31, 33);
-                        graphics.drawImage(splashImage, 16, 14, 20);
+                        graphics.drawImage(splashImage, 16, 14, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(47, 30, 67, 8);
-                        graphics.drawImage(splashImage, 12, 30, 20);
+                        graphics.drawImage(splashImage, 12, 30, Graphics.TOP | Graphics.LEFT);
 
                         graphics.setClip(0, 0, 130, 130);
                         fonts[0].setPalette(0);
                         drawWrappedText(strings[27], 0, 60, 130, 512);
                         graphics.setClip(27, 85, 77, 22);
-                        graphics.drawImage(splashImage, -4, 77, 20);
+                        graphics.drawImage(splashImage, -4, 77, Graphics.TOP | Graphics.LEFT);
 
                         if (!screenDirty)
                         {
@@ -652,9 +652,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!(screenDirty || scoreEditing))
                     break;
 
-                String names = new String();
-                String scores = new String();
-                String ranks = new String();
+                String names = "";
+                String scores = "";
+                String ranks = "";
                 fonts[0].setPalette(0);
                 clearScreen();
                 drawPrompt(48, 65535, strings[105]);
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             scores = scores + (char)scoreTable[row * 10 + ch];
 
                         ranks = ranks + value;
-                        names = names + "" + (row + 1);
+                        names = names + (row + 1);
                     }
 
                     scores = scores + "^^";
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (effect.animDone)
                     {
                         graphics.setClip(0, 0, 130, 130);
-                        graphics.drawImage(endingImage, 65, 44, 17);
+                        graphics.drawImage(endingImage, 65, 44, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     effect.draw(0, 0);
@@ -1014,7 +1014,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if (cheatIndex == -1)
             {
-                int unusedIdx = 0;
                 int scan;
 
                 for (scan = 0; scan < cheatCount; scan++)
@@ -1126,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int idx = 0; idx < entityCount; idx++)
             entityData[idx] = null;
 
-        entityData = (byte[][])null;
+        entityData = null;
         entityCount = 0;
         autoScroll = true;
 
@@ -1240,8 +1239,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setClip(graphics, 0, 0, 130, 130);
         graphics.fillRect(0, 0, animFrame, 130);
         graphics.fillRect(130 - animFrame, 0, 130, 130);
-        graphics.fillRect(animFrame, 0, 130 - animFrame, animFrame * 130 / 130);
-        graphics.fillRect(animFrame, 130 - animFrame * 130 / 130, 130 - animFrame, 130);
+        graphics.fillRect(animFrame, 0, 130 - animFrame, animFrame);
+        graphics.fillRect(animFrame, 130 - animFrame, 130 - animFrame, 130);
 
         if (closing)
         {
@@ -1280,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             try
             {
-                openDataFile("/pf.bin", (levelIndex == 9 ? 5 : levelIndex <= 2 ? (int)levelIndex : levelIndex - 1));
+                openDataFile("/pf.bin", levelIndex == 9 ? 5 : levelIndex <= 2 ? levelIndex : levelIndex - 1);
                 tilesetIdA = dataStream.readUnsignedShort();
                 tilesetIdB = dataStream.readUnsignedShort();
                 tileCols = dataStream.readUnsignedShort();
@@ -1443,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void drawMainMenu()
     {
         clearScreen();
-        graphics.drawImage(splashImage, 0, 0, 20);
+        graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         anims[33].draw(0, 65, 113, false, false);
         setClip(graphics, 0, 0, 130, 130);
         fonts[0].setPalette(4);
@@ -1605,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setClip(graphics, 0, 24, 130, 130);
             graphics.setColor(0);
             graphics.fillRect(0, 24, 130, 75);
-            graphics.drawImage(endingImage, 0, 24, 20);
+            graphics.drawImage(endingImage, 0, 24, Graphics.TOP | Graphics.LEFT);
 
             if ((15 <= introTimer) && (0 != levelIndex) && (2 != levelIndex))
                 anims[33].draw(6 + ((introTimer > 24 ? 24 : introTimer) - 15) / 2, animCoords[levelIndex * 2], animCoords[levelIndex * 2 + 1], false, false);
@@ -1881,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             queueSound(11);
         }
 
-        graphics.drawImage(endingImage, 0, 24, 20);
+        graphics.drawImage(endingImage, 0, 24, Graphics.TOP | Graphics.LEFT);
 
         if (screenDirty)
         {
@@ -1912,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int inBody = 0;
         Graphics target = graphics;
 
-        if ((flags & 0x100000) == 1048576)
+        if ((flags & 0x100000) != 0)
             target = offscreenGraphics;
 
         int fontFlags = flags & 0xf000;
@@ -2705,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 offscreenGraphics.fillRect(0, drawLineY, 78, 8);
             }
 
-            graphics.drawImage(offscreenImage, 0, 12, 20);
+            graphics.drawImage(offscreenImage, 0, 12, Graphics.TOP | Graphics.LEFT);
 
             if (((keysDown & 0x1010) != 0) || (cutsceneSprite == null))
             {
@@ -2828,14 +2827,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            DataInputStream stream = new DataInputStream(((Object)midlet).getClass().getResourceAsStream("/string.bin"));
+            DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/string.bin"));
             int count = stream.readUnsignedShort();
-
-            if (strings != null)
-                strings = null;
-
-            if (extraStrings != null)
-                extraStrings = null;
 
             strings = new String[130];
             extraStrings = new String[32];
@@ -2862,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            DataInputStream stream = new DataInputStream(((Object)midlet).getClass().getResourceAsStream("/anim.bin"));
+            DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/anim.bin"));
             int count = stream.readUnsignedShort();
 
             if (anims == null)
@@ -3029,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         transform |= 1;
 
                     setClip(tempGraphics, bufX, bufY, 8, 8);
-                    tempGraphics.drawRegion(useFirstSet != 0 ? tilesetA : tilesetB, tileX, tileY, 8, 8, transform, bufX, bufY, 20);
+                    tempGraphics.drawRegion(useFirstSet != 0 ? tilesetA : tilesetB, tileX, tileY, 8, 8, transform, bufX, bufY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 bufX += 8;
@@ -3048,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void blitBackground(int srcX, int srcY, int width, int height, int destX, int destY)
     {
         setClip(graphics, destX, destY, width, destY + height <= 106 ? height : 106 - destY);
-        graphics.drawImage(tempImage, destX - srcX, destY - srcY, 20);
+        graphics.drawImage(tempImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final int getTileType(int cellX, int cellY)

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -153,11 +154,11 @@ public final class SpriteData
 			}
 			GameCanvas.setClip(GameCanvas.graphics, drawX, drawY, rw, rh);
 			// Unflipped pieces draw the whole image shifted, and the clip shows only the
-			// rectangle. Anchor 20 is TOP|LEFT.
+			// rectangle.
 			if(transform == 0)
-				GameCanvas.graphics.drawImage(image, drawX - rx, drawY - ry, 20);
+				GameCanvas.graphics.drawImage(image, drawX - rx, drawY - ry, Graphics.TOP | Graphics.LEFT);
 			else
-				GameCanvas.graphics.drawRegion(image, rx, ry, w, h, transform, drawX, drawY, 20);
+				GameCanvas.graphics.drawRegion(image, rx, ry, w, h, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
