@@ -23,7 +23,7 @@ public class BIA extends MIDlet
             game = new GameCanvas(this);
     }
 
-    protected final void destroyApp(boolean cond)
+    protected final void destroyApp(boolean unconditional)
     {
          notifyDestroyed();
     }

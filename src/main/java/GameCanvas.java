@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte                    returnState;
     private static byte                    nextState;
     static byte                            menuSelection;
-    static byte                            mapSelection;
+    static byte                            pauseSelection;
     static byte                            menuCursor;
     static byte                            optionSelection;
     static boolean                         soundOn           = true;
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     queueSound(10);
                     gameState = 11;
-                    mapSelection = 0;
+                    pauseSelection = 0;
                     Sprite.pauseStamp = frameCounter - Sprite.pauseStamp;
                 }
 
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 flickerTimer = 0;
                 drawPauseMenu();
-                mapSelection = cycleIndex((byte)6, mapSelection);
+                pauseSelection = cycleIndex((byte)6, pauseSelection);
 
                 Sprite.hero.lastActionFrame = frameCounter - Sprite.random(0, 15);
 
@@ -795,9 +795,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     queueSound(10);
 
-                    byte[] mapChoices = { 4, 5, 7, 18, 19, 9 };
+                    byte[] pauseChoices = { 4, 5, 7, 18, 19, 9 };
 
-                    gameState = mapChoices[mapSelection];
+                    gameState = pauseChoices[pauseSelection];
 
                     if ((18 == gameState) || (9 == gameState) || (19 == gameState))
                     {
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         animFrame = 0;
                     }
 
-                    if (0 == mapSelection)
+                    if (0 == pauseSelection)
                     {
                         keysDown = 0;
                         keysHeld = 0;
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int idx = 0; idx < 6; idx++)
             drawWrappedText(strings[76 + idx], 44, 29 + idx * 11, 130, 256);
 
-        anims[33].draw(3, 34, mapSelection * 11 + 29 + menuDir, false, false);
+        anims[33].draw(3, 34, pauseSelection * 11 + 29 + menuDir, false, false);
         anims[33].draw(1, 65, 106, false, false);
         drawPrompt(48, 49, null);
         fonts[0].setPalette(0);
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (gameState == 4)
         {
             gameState = 11;
-            mapSelection = 0;
+            pauseSelection = 0;
             Sprite.pauseStamp = frameCounter - Sprite.pauseStamp;
             return;
         }

@@ -19,13 +19,13 @@ public final class SoundPlayer extends Thread implements PlayerListener
 	static boolean pendingStop = false;
 	static int currentSound = -1;
 
-	public final void playerUpdate(Player player, String s, Object obj)
+	public final void playerUpdate(Player player, String event, Object data)
 	{
 		try
 		{
 			// Any end, error or stop clears both markers, so the next request for the same sound
 			// builds a new player.
-			if(s == PlayerListener.END_OF_MEDIA || s.equals(PlayerListener.ERROR) || s == PlayerListener.STOPPED)
+			if(event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR) || event == PlayerListener.STOPPED)
 			{
 				GameCanvas.songIndex = -1;
 				currentSound = -1;

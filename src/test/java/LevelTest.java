@@ -70,14 +70,14 @@ public class LevelTest
 
         for (int item = 1; item < 6; item++)
         {
-            GameCanvas.mapSelection = (byte)item;
+            GameCanvas.pauseSelection = (byte)item;
             Game.press(Game.FIRE);
             assertEquals(states[item - 1], GameCanvas.gameState);
             Game.press(Game.LEFT_SOFT);
             assertEquals(11, GameCanvas.gameState);
         }
 
-        GameCanvas.mapSelection = 3;
+        GameCanvas.pauseSelection = 3;
         Game.press(Game.FIRE);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(18, GameCanvas.gameState);
@@ -85,7 +85,7 @@ public class LevelTest
         Game.waitFor(() -> (GameCanvas.gameState == 4) && GameCanvas.inputEnabled, 30000);
 
         Game.press(Game.RIGHT_SOFT);
-        GameCanvas.mapSelection = 4;
+        GameCanvas.pauseSelection = 4;
         Game.press(Game.FIRE);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(() -> GameCanvas.gameState == 3, 5000);
