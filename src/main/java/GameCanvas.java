@@ -652,9 +652,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!(screenDirty || scoreEditing))
                     break;
 
+                String places = "";
                 String names = "";
                 String scores = "";
-                String ranks = "";
                 fonts[0].setPalette(0);
                 clearScreen();
                 drawPrompt(48, 65535, strings[105]);
@@ -671,20 +671,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (!scoreEditing || row != bestRank || (System.currentTimeMillis() & 0x3ffL) < 512L)
                     {
                         for (int ch = 4; ch < 10; ch++)
-                            scores = scores + (char)scoreTable[row * 10 + ch];
+                            names = names + (char)scoreTable[row * 10 + ch];
 
-                        ranks = ranks + value;
-                        names = names + (row + 1);
+                        scores = scores + value;
+                        places = places + (row + 1);
                     }
 
-                    scores = scores + "^^";
-                    ranks = ranks + "^^";
                     names = names + "^^";
+                    scores = scores + "^^";
+                    places = places + "^^";
                 }
 
-                drawWrappedText(names, 10, 25, 130, 256);
-                drawWrappedText(scores, 50, 25, 130, 256);
-                drawWrappedText(ranks, 90, 25, 130, 256);
+                drawWrappedText(places, 10, 25, 130, 256);
+                drawWrappedText(names, 50, 25, 130, 256);
+                drawWrappedText(scores, 90, 25, 130, 256);
 
                 if (0 != (keysDown & 0x100000))
                 {
