@@ -2716,6 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 animFrame = 0;
                 // the name as typed: the last bonus screen cleared its first letter for the saved progress
                 nameChars[0] = playerName.charAt(0);
+                bestRank = 6;
                 updateHighScores(true);
             }
         }

@@ -42,19 +42,7 @@ public class ProgressTest
     @Test
     public void lastLevelEndsInTheCreditsAndTheHighScoreTable()
     {
-        Game.play();
-        GameCanvas.levelIndex = 8;
-        Sprite.score = 30000;
-        Sprite.instantCheat();
-        Game.waitFor(() -> GameCanvas.gameState == 14, 20000);
-        Game.press(Game.FIRE);
-        Game.frames(40);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> GameCanvas.gameState == 20, 5000);
-        Game.frames(25);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> (GameCanvas.gameState == 4) && (GameCanvas.levelIndex == 9), 30000);
-        Game.waitFor(() -> GameCanvas.gameState == 8, 90000);
+        finishGame(30000);
         assertTrue(GameCanvas.scoreEditing);
         assertEquals(0, GameCanvas.bestRank);
         assertEquals(Sprite.score, GameCanvas.readU16(GameCanvas.scoreTable, 2));
@@ -66,5 +54,30 @@ public class ProgressTest
         java.util.Arrays.fill(GameCanvas.scoreTable, (byte)0);
         GameCanvas.updateHighScores(false);
         assertEquals(java.util.Arrays.toString(table), java.util.Arrays.toString(GameCanvas.scoreTable));
+
+        // a second, higher game goes on top: the rows below move down one and the sixth drops out
+        finishGame(40000);
+        assertEquals(0, GameCanvas.bestRank);
+        assertEquals(Sprite.score, GameCanvas.readU16(GameCanvas.scoreTable, 2));
+        assertEquals(java.util.Arrays.toString(java.util.Arrays.copyOfRange(table, 0, 50)),
+                java.util.Arrays.toString(java.util.Arrays.copyOfRange(GameCanvas.scoreTable, 10, 60)));
+    }
+
+    // A new game's last level with the given score, through the bonus screen, the ending and the credits to the table.
+    private static void finishGame(int score)
+    {
+        Game.play();
+        GameCanvas.levelIndex = 8;
+        Sprite.score = score;
+        Sprite.instantCheat();
+        Game.waitFor(() -> GameCanvas.gameState == 14, 20000);
+        Game.press(Game.FIRE);
+        Game.frames(40);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> GameCanvas.gameState == 20, 5000);
+        Game.frames(25);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> (GameCanvas.gameState == 4) && (GameCanvas.levelIndex == 9), 30000);
+        Game.waitFor(() -> GameCanvas.gameState == 8, 90000);
     }
 }
